@@ -1,0 +1,31 @@
+package jp.co.bririnix.android.connect.net;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class ReceiveController
+{
+    static ReceiveController instance = null;
+    Handler responceHandler = null;
+
+    private ReceiveController() {
+    }
+
+    public static ReceiveController getInstance() {
+        if (instance == null) {
+            instance = new ReceiveController();
+        }
+
+        return instance;
+    }
+
+    public void setHandler(Handler handler) {
+        responceHandler = handler;
+    }
+
+    public void sendMessage(Message msg) {
+        if (responceHandler != null) {
+            responceHandler.sendMessage(msg);
+        }
+    }
+}
