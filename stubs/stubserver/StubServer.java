@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
  *
  * Each endpoint is registered under "host/path" or "host/path?leafId=X" and answers from the request
  * and a small in-memory state. Control requests under /__control/ (any host):
- * set?key=value (state), log (requests seen, one a line), reset (clears log and state).
+ * set?key=value (state), log (requests seen, one a line), reset (clears log and state), exit (stops the server).
  */
 public class StubServer {
 
@@ -164,6 +164,9 @@ public class StubServer {
 			synchronized (log) {
 				log.clear();
 			}
+			return "ok";
+		case "/__control/exit":
+			new Thread(() -> System.exit(0)).start();
 			return "ok";
 		case "/__control/log":
 			synchronized (log) {

@@ -58,11 +58,11 @@ public class Appli extends AppliActivity {
         DebugLog.d("Appli_onCreate", "start");
 
         try {
-            StartView start_view = new StartView(this);
-            this.setContentView(start_view);
-             // アップデート情報の設定
+             // アップデート情報の設定 (StartViewのスレッドが読む前に初期化する)
             UpdateAppManager um = UpdateAppManager.getInstance();
             um.init(this, UPDATE_APP_INFO_URL[UrlString.urlBase], "ver_info.txt");
+            StartView start_view = new StartView(this);
+            this.setContentView(start_view);
 
             // アプリ起動ログを書き出す
             BrowserActivity.setStartedAppLog(true);

@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,11 +24,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.eko_main.Eko;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of Android, played on Robolectric: starts each activity the app starts (with its
@@ -67,6 +74,46 @@ public class AppHost {
 		});
 	}
 
+	/** A new host is a new process: threads that a former process of the app left running end here. */
+	public AppHost() {
+		if (ShadowLog.stream == null) {
+			// tests keep the app's log in target/app.log; the start command prints it
+			try {
+				ShadowLog.stream = new PrintStream(new FileOutputStream("target/app.log", true), true);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		endAppThreads();
+		exitAsked = false;
+	}
+
+	/** Ends the threads that run the app's code, as the end of its process would. */
+	@SuppressWarnings("removal")
+	private static void endAppThreads() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement f : e.getValue()) {
+				if (f.getClassName().startsWith("jp.co.bririnix.") && !f.getClassName().startsWith("jp.co.bririnix.host.")) {
+					e.getKey().stop();
+					try {
+						e.getKey().join(2000);
+					} catch (InterruptedException ignored) {
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/** The dialog on screen that asks something (an alert, not a spinner), or null. */
+	public static AlertDialog alert() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
+	}
+
 	/** Launches an activity as the system would. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		if (intent.getComponent() == null) {
@@ -80,6 +127,18 @@ public class AppHost {
 		stack.add(c);
 		c.setup();
 		return c.get();
+	}
+
+	/**
+	 * Starts the app from its launcher as a user would and runs it until the portal browser shows.
+	 * The very first start opens the invite page and ends the process, so the user starts it again.
+	 */
+	public BrowserActivity startApp(Intent launch) throws InterruptedException {
+		for (int i = 0; i < 2 && !(top() instanceof BrowserActivity); i++) {
+			launch(Eko.class, new Intent(launch));
+			runUntil(() -> top() == null || top() instanceof BrowserActivity, 60000);
+		}
+		return (BrowserActivity) top();
 	}
 
 	/** The activity on top, or null when none is left. */
@@ -134,6 +193,7 @@ public class AppHost {
 		if (exitAsked) {
 			exitAsked = false;
 			print("[process] exit");
+			endAppThreads();
 			while (!stack.isEmpty()) {
 				ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
 				c.get().finish();
@@ -255,6 +315,10 @@ public class AppHost {
 
 	private void print(String line) {
 		screens.append(line).append('\n');
-		System.out.println(line);
+		if (ShadowLog.stream == System.out) {
+			System.out.println(line);
+		} else {
+			ShadowLog.stream.println(line);
+		}
 	}
 }

@@ -23,7 +23,8 @@ public class Stub {
 		process = new ProcessBuilder(java, "-cp", System.getProperty("stub.classes", "target/classes"),
 				"stubserver.StubServer", "80", "443", System.getProperty("stub.keystore", "target/stub.jks"))
 				.inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(Stub::stop));
+		Process started = process;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 		for (int i = 0; i < 100 && !isUp(); i++) {
 			Thread.sleep(100);
 		}
@@ -32,15 +33,16 @@ public class Stub {
 		}
 	}
 
+	/** Stops the stand-in, whichever process started it. */
 	public static synchronized void stop() {
-		if (process != null) {
-			process.destroy();
-			try {
-				process.waitFor();
-			} catch (InterruptedException ignored) {
+		try {
+			control("exit");
+			for (int i = 0; i < 100 && isUp(); i++) {
+				Thread.sleep(100);
 			}
-			process = null;
+		} catch (Exception ignored) {
 		}
+		process = null;
 	}
 
 	private static boolean isUp() {

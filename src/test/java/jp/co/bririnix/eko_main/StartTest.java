@@ -1,0 +1,139 @@
+package jp.co.bririnix.eko_main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.R;
+import jp.co.bririnix.host.AppHost;
+import jp.co.bririnix.host.Stub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 1-3: start and update check, the portal browser's return to the game, the game opening a page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static final String LOGIN_TOP = "https://portal.example/index.php?branchId=Login&leafId=LoginTop";
+	private final AppHost host = new AppHost();
+
+	@Before
+	public void setUp() throws Exception {
+		Stub.start();
+		Stub.reset();
+	}
+
+	private static WebView webview(BrowserActivity b) {
+		return (WebView) b.findViewById(R.id.webview);
+	}
+
+	@Test
+	public void firstStartOpensInvitePageThenStartReachesLoginTop() throws Exception {
+		host.launch(Eko.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(host.runUntil(() -> host.top() == null, 60000));
+		assertTrue(host.external.get(0).getDataString().contains("SiteID=30"));
+
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
+		assertEquals(LOGIN_TOP, shadowOf(webview(browser)).getLastLoadedUrl());
+		assertTrue(Stub.log().contains("GET update.example/eko/ep1/tw/v/ {app_id=1001, t=0, app_ver=001.0002}"));
+	}
+
+	@Test
+	public void otherVersionShowsUpdateDialogAndOpensUpdateUrl() throws Exception {
+		Stub.set("version", "002.0000");
+		host.launch(Eko.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(host.runUntil(() -> AppHost.alert() != null, 60000));
+		AlertDialog dialog = AppHost.alert();
+		assertEquals("新しいバージョンがあります。アップデートしますか？ [アップデート] [終了]", AppHost.describe(dialog));
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.top() == null, 60000));
+		assertEquals("market://details?id=jp.co.bririnix.eko_cb", host.external.get(0).getDataString());
+	}
+
+	@Test
+	public void serverDownShowsRetryEndAndEndFinishesTheApp() throws Exception {
+		Stub.stop();
+		try {
+			host.launch(Eko.class, new Intent(Intent.ACTION_MAIN));
+			assertTrue(host.runUntil(() -> AppHost.alert() != null, 60000));
+			AlertDialog dialog = AppHost.alert();
+			assertEquals("通信エラーが発生しました。 [リトライ] [終了]", AppHost.describe(dialog));
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			assertTrue(host.runUntil(() -> host.top() == null, 60000));
+			assertTrue(host.external.isEmpty());
+		} finally {
+			Stub.start();
+		}
+	}
+
+	@Test
+	public void backKeyReturnsSessionIdFromCookieToTheGame() throws Exception {
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
+		Eko eko = host.all(Eko.class).get(0);
+		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess42");
+		shadowOf(webview(browser)).getWebViewClient().onPageFinished(webview(browser), LOGIN_TOP);
+
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.runUntil(() -> host.top() == eko, 30000);
+		assertTrue(BrowserActivity.isPushBackKey);
+		assertEquals("sess42", eko.getConnectSessionId());
+		assertTrue(host.all(Appli.class).isEmpty());
+		assertTrue(!eko.isFinishing());
+	}
+
+	@Test
+	public void gameTopPageEndsBrowserWithBootParams() throws Exception {
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
+		Eko eko = host.all(Eko.class).get(0);
+		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess7");
+		WebView w = webview(browser);
+		shadowOf(w).getWebViewClient().onPageFinished(w, LOGIN_TOP);
+		String top = "http://game.example/rpgk/index.php?branchId=Profile&leafId=MyPage";
+
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, top + "&connect_app_id=1001&jump_id=6"));
+		host.runUntil(() -> host.top() == eko, 30000);
+		assertEquals("sess7", eko.getConnectSessionId());
+		assertEquals("branchId=Profile&leafId=MyPage&connect_app_id=1001&jump_id=6", eko.getEventPageUrl());
+	}
+
+	@Test
+	public void backWithoutSessionFinishesTheGameToo() throws Exception {
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(host.runUntil(() -> host.top() == null, 30000));
+	}
+
+	@Test
+	public void gameOpensPageInTheBrowser() throws Exception {
+		BrowserActivity first = host.startApp(new Intent(Intent.ACTION_MAIN));
+		Eko eko = host.all(Eko.class).get(0);
+		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess9");
+		shadowOf(webview(first)).getWebViewClient().onPageFinished(webview(first), LOGIN_TOP);
+		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.runUntil(() -> host.top() == eko, 30000);
+
+		eko.onBrowser(new int[] {23, 0, 12});
+		assertTrue(host.runUntil(() -> host.top() instanceof BrowserActivity, 60000));
+		BrowserActivity browser = (BrowserActivity) host.top();
+		assertEquals("http://game.example/rpgk//index.php?branchId=Location&leafId=ToBuyPoint&connect_app_id=1001&jump_id=23",
+				shadowOf(webview(browser)).getLastLoadedUrl());
+		assertEquals(12, browser.getMaxCharaLevel(null));
+
+		eko.onBrowser(new int[] {99});
+		host.run(500);
+		assertEquals(browser, host.top());
+	}
+}
