@@ -47,6 +47,8 @@ public class StubServer {
 		public Map<String, String> form = new LinkedHashMap<>();
 		public String cookie;
 		public String body;
+		/** Set-Cookie lines for the reply. */
+		public List<String> setCookie = new ArrayList<>();
 
 		public String param(String name) {
 			return form.containsKey(name) ? form.get(name) : query.get(name);
@@ -59,6 +61,10 @@ public class StubServer {
 
 	static {
 		routes.put("update.example/eko/ep1/tw/v/", new UpdateApi());
+		routes.put("game-sp.portal.example/rpgk/index_rpgk_api.php?leafId=GetCommonFooterData", new FooterApi());
+		routes.put("api1.portal.example/index_api.php?leafId=RecordLoginLog", new AppStartLogApi());
+		routes.put("api1.portal.example/index_api.php?leafId=AddApp", new AddAppApi());
+		routes.put("portal.example/index.php", new PortalPage());
 	}
 
 	public static String get(String key, String fallback) {
@@ -139,6 +145,9 @@ public class StubServer {
 			}
 			byte[] out = reply == null ? "not found".getBytes(StandardCharsets.UTF_8) : reply.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			for (String c : r.setCookie) {
+				ex.getResponseHeaders().add("Set-Cookie", c);
+			}
 			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(out);

@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,8 +211,40 @@ public class AppHost {
 				if (url != null && !url.equals(urls.get(w))) {
 					urls.put(w, url);
 					print("[webview] " + url);
+					loadPage(w, url);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Plays the WebView engine for a page it is asked to load: fetches it (from the stand-in) with the
+	 * cookies held for it, keeps the cookies it sets and tells the WebViewClient that it started and
+	 * finished. A page that cannot be had finishes too, as a WebView's error page does.
+	 */
+	private static void loadPage(WebView w, String url) {
+		CookieManager cm = CookieManager.getInstance();
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(2000);
+			con.setReadTimeout(2000);
+			if (cm.getCookie(url) != null) {
+				con.setRequestProperty("Cookie", cm.getCookie(url));
+			}
+			con.getResponseCode();
+			for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
+				if (con.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+					cm.setCookie(url, con.getHeaderField(i));
+				}
+			}
+			con.disconnect();
+		} catch (Exception e) {
+			System.out.println("[webview] no page: " + e);
+		}
+		WebViewClient client = shadowOf(w).getWebViewClient();
+		if (client != null) {
+			client.onPageStarted(w, url, null);
+			client.onPageFinished(w, url);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class NetManager implements Runnable {
     private static boolean m_exit;
     public static int targetSize;
     public static int readBytes;
-    public static int status;
+    public static volatile int status;
     public static int errorCode;
     public static int responseCode;
     private static int checkSum;

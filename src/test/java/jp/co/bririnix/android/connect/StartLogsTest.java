@@ -1,0 +1,57 @@
+package jp.co.bririnix.android.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import jp.co.bririnix.host.AppHost;
+import jp.co.bririnix.host.Stub;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the login log once per start and the usage log once per install, when a session id is known. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLogsTest {
+
+	private static int count(String what) {
+		return BrowserFooterTest.count(what);
+	}
+
+	@Test
+	public void loginLogPerStartUsageLogOnce() throws Exception {
+		Stub.start();
+		Stub.reset();
+		Stub.set("session", "");
+		AppHost host = new AppHost();
+		BrowserActivity.setStartedAppLog(true); // as Appli does
+		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
+		host.run(300);
+		assertEquals(0, count("RecordLoginLog")); // no session id yet
+		assertEquals(0, count("AddApp"));
+
+		Stub.set("session", "sess0002");
+		browser.loadUrlWithConnectAppId("https://portal.example/index.php?branchId=Top");
+		File flag = new File(browser.getFilesDir(), "useAppli.bin");
+		assertTrue(host.runUntil(() -> flag.exists(), 60000));
+		browser.loadUrlWithConnectAppId("https://portal.example/index.php?branchId=Mypage");
+		host.run(500);
+		assertTrue(Stub.log().contains("RecordLoginLog} {connect_app_id=1001, connect_session_id=sess0002}"));
+		assertTrue(Stub.log().contains("AddApp} {connect_session_id=sess0002, connect_app_id=1001}"));
+		assertEquals(1, count("RecordLoginLog"));
+		assertEquals(1, count("AddApp"));
+
+		// the next start: the login log again, the usage log not
+		browser.finish();
+		host.step();
+		BrowserActivity.setStartedAppLog(true);
+		host.launch(BrowserActivity.class, new Intent());
+		assertTrue(host.runUntil(() -> count("RecordLoginLog") == 2, 60000));
+		host.run(500);
+		assertEquals(1, count("AddApp"));
+	}
+}
