@@ -59,6 +59,7 @@ public class StubServer {
 
 	static {
 		routes.put("update.example/eko/ep1/tw/v/", new UpdateApi());
+		routes.put("portal.example/ja/index.php?leafId=GoogleAuth", new GoogleAuthApi());
 	}
 
 	public static String get(String key, String fallback) {

@@ -1,0 +1,237 @@
+package jp.co.bririnix.android.connect.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.ProjectConfig;
+import jp.co.bririnix.android.connect.R;
+import jp.co.bririnix.host.AppHost;
+import jp.co.bririnix.host.Stub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Google account link: the browser starts AccountActivity before the login top, the system's
+ * accounts and tokens come from Robolectric's account manager, the token goes to the stand-in's
+ * Google auth relay and the id/pass it answers come back to the browser as the auto-login post.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AccountActivityTest.PostRecordingWebView.class, AccountActivityTest.ReissuingAccountManager.class})
+public class AccountActivityTest {
+
+	private static final String LOGIN_TOP = "https://portal.example/index.php?branchId=Login&leafId=LoginTop";
+	private static final String AUTO_LOGIN = "https://portal.example/ja/index.php?branchId=Relay&leafId=Auth";
+
+	/** The host's WebView, which also keeps what postUrl sent. */
+	@Implements(WebView.class)
+	public static class PostRecordingWebView extends ShadowWebView {
+		static String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			posted = url + " " + new String(postData);
+		}
+	}
+
+	/** The system's account manager: as Google's authenticator does, it issues a new token once one is invalidated. */
+	@Implements(AccountManager.class)
+	public static class ReissuingAccountManager extends ShadowAccountManager {
+		@Implementation
+		protected void invalidateAuthToken(String accountType, String authToken) {
+			super.invalidateAuthToken(accountType, authToken);
+			for (Account a : getAccountsByType(accountType)) {
+				if (peekAuthToken(a, "cp") == null) {
+					setAuthToken(a, "cp", authToken + "-new");
+				}
+			}
+		}
+	}
+
+	private AppHost host;
+	private AccountManager am;
+
+	@Before
+	public void setUp() throws Exception {
+		Stub.start();
+		Stub.reset();
+		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+		AccountActivity.mSelectedAccountIdx = -1;
+		ReflectionHelpers.setStaticField(AccountActivity.class, "mInstance", null);
+		RuntimeEnvironment.getApplication().deleteFile("useAccount.bin");
+		PostRecordingWebView.posted = null;
+		am = AccountManager.get(RuntimeEnvironment.getApplication());
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() {
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+	}
+
+	private Account account(String name, String token) {
+		Account a = new Account(name, "com.google");
+		shadowOf(am).addAccount(a);
+		am.setAuthToken(a, "cp", token);
+		return a;
+	}
+
+	/** Starts the browser as Appli does (no URL). */
+	private BrowserActivity browse() {
+		return host.launch(BrowserActivity.class, new Intent());
+	}
+
+	private boolean browserDone(BrowserActivity b) {
+		return host.top() == b && (PostRecordingWebView.posted != null || loaded(b) != null);
+	}
+
+	private static String loaded(BrowserActivity b) {
+		return shadowOf((WebView) b.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	private static AccountActivity accountActivity() {
+		return ReflectionHelpers.getStaticField(AccountActivity.class, "mInstance");
+	}
+
+	private static ListView list(AccountActivity a) {
+		return (ListView) a.findViewById(AccountActivityLayout.ID.ACCOUNT_LIST.ordinal());
+	}
+
+	/** Taps a row of the shown account list and returns the confirm dialog. */
+	private Dialog tap(ListView list, int pos) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 480, list.getMeasuredHeight());
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		host.step();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static Button button(Dialog d, DialogInnerLayout.ID id) {
+		return (Button) d.findViewById(id.ordinal());
+	}
+
+	private static int googleAuthPosts() throws Exception {
+		return Stub.log().split("POST portal.example/ja/index.php \\{branchId=Relay, leafId=GoogleAuth\\}", -1).length - 1;
+	}
+
+	@Test
+	public void twoAccountsListTapYesPostsAutoLoginAndIsKeptForTheNextStart() throws Exception {
+		account("alice@example.com", "tok-a");
+		account("bob@example.com", "tok-b");
+		BrowserActivity b = browse();
+		assertTrue(host.runUntil(() -> accountActivity() != null && list(accountActivity()).getAdapter() != null, 30000));
+		AccountActivity a = accountActivity();
+		ListView list = list(a);
+		assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).getVisibility());
+		assertEquals(2, list.getAdapter().getCount());
+		Dialog confirm = tap(list, 1);
+		assertEquals("bob@example.com", ((TextView) confirm.findViewById(DialogInnerLayout.ID.ADDRESS.ordinal())).getText().toString());
+		assertEquals("はい", button(confirm, DialogInnerLayout.ID.BUTTON_POSITIVE).getText().toString());
+		assertEquals("いいえ", button(confirm, DialogInnerLayout.ID.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(0, googleAuthPosts());
+
+		button(confirm, DialogInnerLayout.ID.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		assertTrue(Stub.log().contains("{token=tok-b, connect_app_id=1001}"));
+		assertEquals(AUTO_LOGIN + " id=id-tok-b&pass=pw-tok-b&connect_session_id=", PostRecordingWebView.posted);
+		assertFalse(confirm.isShowing());
+
+		// the next start (a new process) takes the account kept in useAccount.bin: no list
+		AccountActivity.mSelectedAccountIdx = -1;
+		PostRecordingWebView.posted = null;
+		BrowserActivity b2 = browse();
+		assertTrue(host.runUntil(() -> browserDone(b2), 30000));
+		assertEquals(AUTO_LOGIN + " id=id-tok-b&pass=pw-tok-b&connect_session_id=", PostRecordingWebView.posted);
+		assertTrue(accountActivity() != a);
+		assertNull(list(accountActivity()).getAdapter());
+	}
+
+	@Test
+	public void oneAccountGoesStraightToTheTokenWithoutList() throws Exception {
+		account("carol@example.com", "tok-c");
+		BrowserActivity b = browse();
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		assertEquals(AUTO_LOGIN + " id=id-tok-c&pass=pw-tok-c&connect_session_id=", PostRecordingWebView.posted);
+		assertNull(list(accountActivity()).getAdapter());
+		assertNull(loaded(b));
+	}
+
+	@Test
+	public void noClearsTheChoiceAndKeepsTheList() throws Exception {
+		account("alice@example.com", "tok-a");
+		account("bob@example.com", "tok-b");
+		browse();
+		assertTrue(host.runUntil(() -> accountActivity() != null && list(accountActivity()).getAdapter() != null, 30000));
+		ListView list = list(accountActivity());
+		Dialog confirm = tap(list, 0);
+		View check = list.getChildAt(0).findViewById(R.id.row_imageview1);
+		assertEquals(R.drawable.checkbox_on, shadowOf(check.getBackground()).getCreatedFromResId());
+		assertEquals(0, AccountActivity.mSelectedAccountIdx);
+
+		button(confirm, DialogInnerLayout.ID.BUTTON_NEGATIVE).performClick();
+		host.run(300);
+		assertFalse(confirm.isShowing());
+		assertEquals(-1, AccountActivity.mSelectedAccountIdx);
+		assertEquals(R.drawable.checkbox, shadowOf(check.getBackground()).getCreatedFromResId());
+		assertTrue(host.top() == accountActivity());
+		assertEquals(0, googleAuthPosts());
+	}
+
+	@Test
+	public void emptyAnswerInvalidatesTheTokenAndRetriesOnce() throws Exception {
+		Account dave = account("dave@example.com", "tok-d");
+		Stub.set("googleAuthEmpty", "5");
+		BrowserActivity b = browse();
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		assertEquals(2, googleAuthPosts());
+		String log = Stub.log();
+		assertTrue(log.indexOf("{token=tok-d,") < log.indexOf("{token=tok-d-new,"));
+		assertEquals("tok-d-new", am.peekAuthToken(dave, "cp"));
+		assertNull(PostRecordingWebView.posted);
+		assertEquals(LOGIN_TOP, loaded(b));
+	}
+
+	@Test
+	public void noAccountOrSwitchedOffOpensTheLoginTop() throws Exception {
+		BrowserActivity b = browse();
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		assertTrue(accountActivity() != null);
+		assertEquals(LOGIN_TOP, loaded(b));
+
+		ReflectionHelpers.setStaticField(AccountActivity.class, "mInstance", null);
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = false;
+		BrowserActivity off = browse();
+		host.run(300);
+		assertEquals(LOGIN_TOP, loaded(off));
+		assertNull(accountActivity());
+		assertNull(PostRecordingWebView.posted);
+		assertEquals(0, googleAuthPosts());
+	}
+}
