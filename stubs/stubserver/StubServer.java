@@ -66,6 +66,7 @@ public class StubServer {
 		routes.put("api1.portal.example/index_api.php?leafId=RecordLoginLog", new AppStartLogApi());
 		routes.put("api1.portal.example/index_api.php?leafId=AddApp", new AddAppApi());
 		routes.put("portal.example/index.php", new PortalPage());
+		routes.put("portal.example/ja/index.php?leafId=GoogleAuth", new GoogleAuthApi());
 	}
 
 	public static String get(String key, String fallback) {
