@@ -59,6 +59,9 @@ public class StubServer {
 
 	static {
 		routes.put("update.example/eko/ep1/tw/v/", new UpdateApi());
+		routes.put("api1.portal.example/index_api.php?leafId=PushRegister", new PushRegisterApi());
+		routes.put("api1.portal.example/index_api.php?leafId=Push", new PushTouchApi());
+		routes.put("api1.portal.example/index_api.php?leafId=PushLogin", new PushLoginApi());
 	}
 
 	public static String get(String key, String fallback) {

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,10 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppHost {
 
+	/** The registration id that the push service stand-in hands out. */
+	public static final String PUSH_REGISTRATION_ID = "stub-registration-id";
+
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<Activity, Activity> parents = new HashMap<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
 	private final Set<Dialog> printed = new HashSet<>();
+	private final Set<Notification> printedNotifications = new HashSet<>();
 	private final Map<WebView, String> urls = new HashMap<>();
 	/** Intents the app sent outside itself (ACTION_VIEW and the like). */
 	public final List<Intent> external = new ArrayList<>();
@@ -186,7 +194,45 @@ public class AppHost {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		playPushService();
 		printScreen();
+	}
+
+	/** The push service's part (C2DM, not rebuilt): answers each registration request with a registration id broadcast. */
+	private void playPushService() {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!"com.google.android.c2dm.intent.REGISTER".equals(service.getAction())) {
+				continue;
+			}
+			print("[push service] REGISTER sender=" + service.getStringExtra("sender"));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+					.addCategory(RuntimeEnvironment.getApplication().getPackageName())
+					.putExtra("registration_id", PUSH_REGISTRATION_ID));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Delivers a push message as the push service would (RECEIVE broadcast with the message extra). */
+	public void push(String message) {
+		print("[push service] RECEIVE message=" + message);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra("message", message));
+		step();
+	}
+
+	/** The notifications shown, oldest first. */
+	public List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	/** The user taps a notification: its content intent is sent. */
+	public void tap(Notification n) throws PendingIntent.CanceledException {
+		print("[user] taps notification " + shadowOf(n).getContentText());
+		n.contentIntent.send();
+		step();
 	}
 
 	private void printScreen() {
@@ -194,6 +240,11 @@ public class AppHost {
 		if (top != shownTop) {
 			shownTop = top;
 			print("[screen] " + (top == null ? "(none)" : top.getClass().getName()));
+		}
+		for (Notification n : notifications()) {
+			if (printedNotifications.add(n)) {
+				print("[notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+			}
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (printed.add(d)) {

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
  * The start command (see README): starts the server stand-in, launches the manifest's launcher
  * activity and plays the host for a while, printing each screen and the app's log.
  * -Dstub.version=VER makes the stand-in serve another version; -Dstub.down=true leaves it stopped.
+ * -Dpush.message=TEXT then has the push service deliver a message (push id "1") and the user tap its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -37,6 +38,14 @@ public class StartApp {
 			System.out.println("[user] starts the app again");
 			host.launch(Eko.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 			host.run(millis);
+		}
+		if (System.getProperty("push.message") != null) {
+			String json = "{\"noticeMessage\":\"" + System.getProperty("push.message") + "\",\"pushId\":\"1\"}";
+			host.push(java.util.Base64.getEncoder().encodeToString(json.getBytes("UTF-8")));
+			if (!host.notifications().isEmpty()) {
+				host.tap(host.notifications().get(host.notifications().size() - 1));
+				host.run(millis);
+			}
 		}
 		System.out.println("[requests seen by the stand-in]");
 		if (!Boolean.getBoolean("stub.down")) {

@@ -55,10 +55,9 @@ public abstract class C2DMDataReceiverBase extends  BroadcastReceiver {
 		notificationIntent.putExtra("push_id", pushId);
 		notificationIntent.putExtra("appli_id", getConnectApplicationID(context.getApplicationContext()));
 		
-		// With request code 0 and no flags, a matching existing PendingIntent is reused with its
-		// earlier extras.
+		// A matching existing PendingIntent is reused, with its extras replaced by this push's.
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0
-				, notificationIntent, 0);
+				, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Notification情報を設定
 		notification.setLatestEventInfo(context.getApplicationContext(), getAppliName(context.getApplicationContext()), title, contentIntent);
 		

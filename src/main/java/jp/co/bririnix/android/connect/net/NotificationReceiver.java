@@ -24,7 +24,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
         // クリック計上
         String sendUrl = UrlString.SEND_PUSH_NOTIFICATION_TOUCH[UrlString.urlBase];
-        sendUrl += "?push_id=" + pushID;
+        sendUrl += "&push_id=" + pushID;
 
         HttpTask task = new HttpTask(null, sendUrl, new HttpHandler() {
 			

@@ -1,0 +1,11 @@
+package stubserver;
+
+/**
+ * The push login log (leafId=PushLogin, push_id and connect_session_id posted): answers "1".
+ * The app reads nothing of the answer.
+ */
+class PushLoginApi implements StubServer.Endpoint {
+	public String handle(StubServer.Request r) {
+		return "1";
+	}
+}
