@@ -67,6 +67,9 @@ public class StubServer {
 		routes.put("api1.portal.example/index_api.php?leafId=AddApp", new AddAppApi());
 		routes.put("portal.example/index.php", new PortalPage());
 		routes.put("portal.example/ja/index.php?leafId=GoogleAuth", new GoogleAuthApi());
+		routes.put("api1.portal.example/index_api.php?leafId=PushRegister", new PushRegisterApi());
+		routes.put("api1.portal.example/index_api.php?leafId=Push", new PushTouchApi());
+		routes.put("api1.portal.example/index_api.php?leafId=PushLogin", new PushLoginApi());
 	}
 
 	public static String get(String key, String fallback) {
