@@ -59,6 +59,7 @@ public class StubServer {
 
 	static {
 		routes.put("update.example/eko/ep1/tw/v/", new UpdateApi());
+		routes.put("pay.payments.example/payment/index.php", new PaymentApi());
 	}
 
 	public static String get(String key, String fallback) {

@@ -1207,7 +1207,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					// リスナーのロック状態を解除
 					PtBillServ.clearLockRecvRespose();
 	    				
-            		// エラーダイアログ表示
+            		// エラーダイアログ表示（通信中インジケータを消してから。閉じるまで終了を待つ）
+            		mDialogEx.indicatorDialogClose();
+            		mDialogEx.useDialog();
             		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.POINTADD_ERROR_DATA.ordinal());
 					
     				//次の状態へ遷移
@@ -1476,6 +1478,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 						totalPoint = pJParam.getResponseData("nowPoints");
 						DebugLog.d("ichi_JSON", "WLAPIPOINTADD JSON Data Check Point Now -> "+totalPoint+" Add -> "+buyPoint);
 
+						// ダイアログを掴む（表示前に次のシーンが閉じたとみなさないように）
+						mDialogEx.useDialog();
 						mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.POINTADD_CONNECT_RESULT.ordinal());
 
 						//次の状態へ遷移
@@ -1484,6 +1488,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					//エラーの処理
 					else {
 						//エラー処理
+						mDialogEx.useDialog();
 						mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.POINTADD_ERROR_DATA.ordinal());
 
 						//次の状態へ遷移
@@ -2382,6 +2387,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
        	else if( mScene == SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT ){
 			DebugLog.d("run","SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT");
 
+			// リカバリー中の通信中インジケータを消す（出たままだと失敗ダイアログが出ない）
+			mDialogEx.indicatorDialogClose();
         	//ダイアログを掴む
 			mDialogEx.useDialog();
     		
