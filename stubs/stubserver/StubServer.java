@@ -70,6 +70,7 @@ public class StubServer {
 		routes.put("api1.portal.example/index_api.php?leafId=PushRegister", new PushRegisterApi());
 		routes.put("api1.portal.example/index_api.php?leafId=Push", new PushTouchApi());
 		routes.put("api1.portal.example/index_api.php?leafId=PushLogin", new PushLoginApi());
+		routes.put("pay.payments.example/payment/index.php", new PaymentApi());
 	}
 
 	public static String get(String key, String fallback) {

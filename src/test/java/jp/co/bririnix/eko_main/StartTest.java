@@ -125,10 +125,10 @@ public class StartTest {
 		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.runUntil(() -> host.top() == eko, 30000);
 
-		eko.onBrowser(new int[] {23, 0, 12});
+		eko.onBrowser(new int[] {0, 0, 12});
 		assertTrue(host.runUntil(() -> host.top() instanceof BrowserActivity, 60000));
 		BrowserActivity browser = (BrowserActivity) host.top();
-		assertEquals("http://game.example/rpgk//index.php?branchId=Location&leafId=ToBuyPoint&connect_app_id=1001&jump_id=23",
+		assertEquals("http://game.example/rpgk/index.php?branchId=Location&leafId=ToAvatar&page=ekoshop&siteId=30&connect_app_id=1001&jump_id=0",
 				shadowOf(webview(browser)).getLastLoadedUrl());
 		assertEquals(12, browser.getMaxCharaLevel(null));
 
