@@ -59,6 +59,7 @@ public class StubServer {
 
 	static {
 		routes.put("update.example/eko/ep1/tw/v/", new UpdateApi());
+		routes.put("api1.loginlog.example/index_api.php?leafId=RecordLoginLog", new LoginLogApi());
 	}
 
 	public static String get(String key, String fallback) {

@@ -82,6 +82,7 @@ public class FontString
             	col = sline.size();
             	for(int i=0; i<sline.size(); i++)
             	{
+            		msq = 0;
             		float[] rtw = new float[ sline.elementAt(i).length() ];
             		m_paint.getTextWidths( sline.elementAt(i) , rtw);
             		for (int j=0; j<rtw.length; j++) {
@@ -95,6 +96,7 @@ public class FontString
             	col += conv.size();
             	for(int i=0; i<conv.size(); i++)
             	{
+            		msq = 0;
             		float[] rtw = new float[ conv.elementAt(i).length() ];
             		m_paint.getTextWidths( conv.elementAt(i) , rtw);
             		for (int j=0; j<rtw.length; j++) {

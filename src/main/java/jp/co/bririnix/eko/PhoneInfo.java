@@ -400,9 +400,9 @@ public class PhoneInfo {
 		
 		// Wifi Level = 0 to 4
 		result |= (getWifiSignalBar() << 4);
-		// Mobile Level = 2 to 4, 255 when unknown
+		// Mobile Level = 2 to 4, 15 when unknown (bits 0-3 only, so the WiFi bits stay)
 		int signalBar = getSignalBar();
-		result |= (signalBar!=-1?signalBar:255);
+		result |= (signalBar!=-1?signalBar:15);
 		return result;
 	}
 	
