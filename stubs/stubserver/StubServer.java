@@ -71,6 +71,7 @@ public class StubServer {
 		routes.put("api1.portal.example/index_api.php?leafId=Push", new PushTouchApi());
 		routes.put("api1.portal.example/index_api.php?leafId=PushLogin", new PushLoginApi());
 		routes.put("pay.payments.example/payment/index.php", new PaymentApi());
+		routes.put("api1.loginlog.example/index_api.php?leafId=RecordLoginLog", new LoginLogApi());
 	}
 
 	public static String get(String key, String fallback) {

@@ -98,6 +98,14 @@ public class AppHost {
 		}
 		endAppThreads();
 		exitAsked = false;
+		// the permissions the manifest asks for are granted at install (target SDK 22)
+		try {
+			android.app.Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Ends the threads that run the app's code, as the end of its process would. */

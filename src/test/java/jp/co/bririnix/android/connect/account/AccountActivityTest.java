@@ -93,6 +93,7 @@ public class AccountActivityTest {
 	@After
 	public void tearDown() {
 		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+		AccountActivity.mSelectedAccountIdx = -1;
 	}
 
 	private Account account(String name, String token) {
