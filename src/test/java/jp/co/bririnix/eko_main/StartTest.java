@@ -111,6 +111,7 @@ public class StartTest {
 
 	@Test
 	public void backWithoutSessionFinishesTheGameToo() throws Exception {
+		Stub.set("session", "");
 		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(host.runUntil(() -> host.top() == null, 30000));

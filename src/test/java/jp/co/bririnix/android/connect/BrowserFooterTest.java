@@ -33,6 +33,7 @@ public class BrowserFooterTest {
 	}
 
 	private void open() throws Exception {
+		BrowserActivity.setMaxCharaLevel(0);
 		browser = host.launch(BrowserActivity.class, new Intent());
 		assertTrue(host.runUntil(() -> img(R.id.footerButton1) != 0, 60000));
 	}

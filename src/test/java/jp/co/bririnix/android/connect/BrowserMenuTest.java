@@ -25,10 +25,10 @@ public class BrowserMenuTest {
 
 	@Test
 	public void menuItemsDoWhatTheyName() throws Exception {
+		AppHost host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		AppliActivity.setUrlGameTop("http://game.example/rpgk/index.php?branchId=Profile&leafId=MyPage");
-		AppHost host = new AppHost();
 		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
 		host.step();
 		ShadowWebView web = shadowOf(AppHost.findWebView(browser.getWindow().getDecorView()));

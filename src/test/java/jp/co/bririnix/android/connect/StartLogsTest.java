@@ -24,10 +24,10 @@ public class StartLogsTest {
 
 	@Test
 	public void loginLogPerStartUsageLogOnce() throws Exception {
+		AppHost host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		Stub.set("session", "");
-		AppHost host = new AppHost();
 		BrowserActivity.setStartedAppLog(true); // as Appli does
 		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
 		host.run(300);

@@ -78,6 +78,7 @@ public class AccountActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
@@ -87,7 +88,6 @@ public class AccountActivityTest {
 		RuntimeEnvironment.getApplication().deleteFile("useAccount.bin");
 		PostRecordingWebView.posted = null;
 		am = AccountManager.get(RuntimeEnvironment.getApplication());
-		host = new AppHost();
 	}
 
 	@After

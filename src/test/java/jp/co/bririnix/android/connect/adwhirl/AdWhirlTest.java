@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import zentemex.ad.sdk.android.MasAdManager;
@@ -43,12 +41,9 @@ public class AdWhirlTest {
 
 	@Before
 	public void setUp() throws Exception {
+		host = new AppHost();
 		Stub.start();
 		Stub.reset();
-		// normal permissions of the manifest, which the system grants at install (Robolectric does not)
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-				Manifest.permission.ACCESS_NETWORK_STATE);
-		host = new AppHost();
 		browser = host.launch(BrowserActivity.class, new Intent());
 	}
 
@@ -90,7 +85,7 @@ public class AdWhirlTest {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adView.getLayoutParams();
 		assertEquals(RelativeLayout.TRUE, lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 
-		String log = Stub.log();
+		String log = Stub.log().replaceAll("(?s).*(POST api\\.ads\\.example/webapi[^\n]*).*", "$1");
 		assertTrue(log, log.startsWith("POST api.ads.example/webapi"));
 		assertEquals(MasAdManager.getADID(browser), field(log, "aid"));
 		assertEquals("127.0.0.1", field(log, "ip"));

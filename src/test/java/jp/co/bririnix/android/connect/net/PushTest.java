@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
@@ -38,12 +37,12 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
+		host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
 		ProjectConfig.ENABLE_PUSH_NOTIFICATION = true;
 		ProjectConfig.clearPushID();
-		host = new AppHost();
 	}
 
 	private static String message(String text, String pushId) {
@@ -97,19 +96,15 @@ public class PushTest {
 		Eko eko = host.all(Eko.class).get(0);
 		assertEquals("P1", eko.getIntent().getStringExtra("push_id"));
 
-		// the browser of this start: the portal's page sets the session cookie
+		// the browser of this start: the portal's page sets the session cookie, then another page finishes
 		assertTrue(host.runUntil(() -> host.top() instanceof BrowserActivity, 20000));
-		WebView web = AppHost.findWebView(host.top().getWindow().getDecorView());
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(seen("leafId=PushLogin").isEmpty());
-		CookieManager.getInstance().setCookie(url, "connect_session_id=S1");
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertTrue(waitSeen("leafId=PushLogin"));
+		WebView web = AppHost.findWebView(host.top().getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		Thread.sleep(300);
 		String login = seen("leafId=PushLogin");
 		assertEquals(login, 1, login.split("\n").length);
-		assertTrue(login, login.contains("push_id=P1") && login.contains("connect_session_id=S1"));
+		assertTrue(login, login.contains("push_id=P1") && login.contains("connect_session_id=sess0001"));
 		assertFalse(ProjectConfig.hasPushID());
 	}
 

@@ -48,13 +48,13 @@ public class PointPurchaseActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		MarketBillingService.setAnswerPurchased(false);
 		new PtBillServ().clearStaticData();
 		PtBillServ.clearLockRecvRespose();
 		PurchaseStatusLog.getIntance().end();
-		host = new AppHost();
 		realStart = System.currentTimeMillis();
 		clockStart = SystemClock.uptimeMillis();
 	}
