@@ -143,6 +143,7 @@ public class AppHost {
 		if (top != null && !top.isFinishing()) {
 			controllerOf(top).pause().stop();
 		}
+		print("[start] " + cls.getName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		c.setup();

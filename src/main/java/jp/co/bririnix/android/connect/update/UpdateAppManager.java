@@ -301,7 +301,8 @@ public class UpdateAppManager
 			if (netState == 4) 
 			{
 				DebugLog.d("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_OK");
-				dialogEx.indicatorDialogClose();
+				// インジケーターは表示と同じハンドラで閉じる (表示より先に閉じて残らないように)
+				dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.CLEAR.ordinal());
 						
 				String targetData = NetManager.getTargetData();
 				String[] verInfoData = (String[])null;
@@ -348,7 +349,7 @@ public class UpdateAppManager
 			{
 				DebugLog.e("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_ERR : " + NetManager.getError() );
 				//インジケータクローズ
-				dialogEx.indicatorDialogClose();
+				dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.CLEAR.ordinal());
 				//通信終了
 				NetManager.release();
 				// 再通信確認表示応求へ
