@@ -163,14 +163,10 @@ class PaymentApi implements StubServer.Endpoint {
 			String digest = Base64.getEncoder().encodeToString(
 					MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8)));
 			if (!digest.equals(signature)) {
-				p[2] = "7";
-				save(id, p);
 				return ng("5");
 			}
 			if (!p[4].equals(field(json, "nonce")) || !p[3].equals(field(json, "orderId"))
 					|| !p[1].equals(field(json, "productId")) || !"0".equals(field(json, "purchaseState"))) {
-				p[2] = "7";
-				save(id, p);
 				return ng("6");
 			}
 		} else if (!(p[2].equals("4") || p[2].equals("5") || p[2].equals("6") || p[2].equals("7"))) {

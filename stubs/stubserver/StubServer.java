@@ -85,9 +85,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-		http.createContext("/", StubServer::serve);
-		http.start();
+		// https first: a client that finds port 80 open finds 443 open too
 		if (args.length > 2) {
 			KeyStore ks = KeyStore.getInstance("JKS");
 			char[] pass = "changeit".toCharArray();
@@ -103,6 +101,9 @@ public class StubServer {
 			https.createContext("/", StubServer::serve);
 			https.start();
 		}
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		http.createContext("/", StubServer::serve);
+		http.start();
 		System.out.println("StubServer ready on " + port);
 	}
 

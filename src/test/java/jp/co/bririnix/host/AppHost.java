@@ -32,7 +32,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import jp.co.bririnix.android.connect.AppliActivity;
 import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.ProjectConfig;
+import jp.co.bririnix.android.connect.account.AccountActivity;
 import jp.co.bririnix.eko_main.Eko;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of Android, played on Robolectric: starts each activity the app starts (with its
@@ -98,6 +102,17 @@ public class AppHost {
 		}
 		endAppThreads();
 		exitAsked = false;
+		// a new process starts with the app's settings and flags at their first values
+		ReflectionHelpers.setStaticField(ProjectConfig.class, "isReadFile", false);
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+		ProjectConfig.ENABLE_PUSH_NOTIFICATION = true;
+		ProjectConfig.ENABLE_APPLICATION_FOOTER = true;
+		ProjectConfig.ENABLE_LVL_CHECK = false;
+		ProjectConfig.ENABLE_AU_SMART_PASS = false;
+		ProjectConfig.clearPushID();
+		AppliActivity.resetBrowsePushBackKeyFlag();
+		BrowserActivity.setMaxCharaLevel(0);
+		AccountActivity.mSelectedAccountIdx = -1;
 		// the permissions the manifest asks for are granted at install (target SDK 22)
 		try {
 			android.app.Application app = RuntimeEnvironment.getApplication();
@@ -359,7 +374,7 @@ public class AppHost {
 			}
 			con.disconnect();
 		} catch (Exception e) {
-			System.out.println("[webview] no page: " + e);
+			ShadowLog.stream.println("[webview] no page: " + e);
 		}
 		WebViewClient client = shadowOf(w).getWebViewClient();
 		if (client != null) {

@@ -13,18 +13,15 @@ import java.net.URLEncoder;
  */
 public class Stub {
 
-	private static Process process;
-
 	public static synchronized void start() throws Exception {
 		if (isUp()) {
 			return;
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "-cp", System.getProperty("stub.classes", "target/classes"),
+		Process process = new ProcessBuilder(java, "-cp", System.getProperty("stub.classes", "target/classes"),
 				"stubserver.StubServer", "80", "443", System.getProperty("stub.keystore", "target/stub.jks"))
 				.inheritIO().start();
-		Process started = process;
-		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 100 && !isUp(); i++) {
 			Thread.sleep(100);
 		}
@@ -42,7 +39,6 @@ public class Stub {
 			}
 		} catch (Exception ignored) {
 		}
-		process = null;
 	}
 
 	private static boolean isUp() {
@@ -66,6 +62,15 @@ public class Stub {
 	/** The requests that the stand-in has seen, one a line. */
 	public static String log() throws Exception {
 		return control("log");
+	}
+
+	/** How many times a text stands in the stand-in's request log. */
+	public static int count(String what) {
+		try {
+			return log().split(java.util.regex.Pattern.quote(what), -1).length - 1;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String control(String what) throws Exception {

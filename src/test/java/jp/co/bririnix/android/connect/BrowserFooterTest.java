@@ -49,14 +49,6 @@ public class BrowserFooterTest {
 		return new int[] {img(b), img(b + 1), img(b + 2)};
 	}
 
-	static int count(String what) {
-		try {
-			return Stub.log().split(what, -1).length - 1;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void finishedPageShowsFooterAndTapLoadsLink() throws Exception {
 		open();
@@ -119,14 +111,14 @@ public class BrowserFooterTest {
 	public void failedRequestRetriesOnce() throws Exception {
 		Stub.set("footer.fail", "1");
 		open();
-		assertEquals(2, count("GetCommonFooterData"));
+		assertEquals(2, Stub.count("GetCommonFooterData"));
 		// two failures: one retry, then the footer keeps what it holds
 		Stub.set("footer.fail", "2");
 		Stub.set("footer.img1", "103");
 		browser.loadUrlWithConnectAppId("https://portal.example/index.php?branchId=Top");
-		assertTrue(host.runUntil(() -> count("GetCommonFooterData") == 4, 60000));
+		assertTrue(host.runUntil(() -> Stub.count("GetCommonFooterData") == 4, 60000));
 		host.run(500);
-		assertEquals(4, count("GetCommonFooterData"));
+		assertEquals(4, Stub.count("GetCommonFooterData"));
 		assertEquals(R.drawable.button_game, img(R.id.footerButton1));
 	}
 }

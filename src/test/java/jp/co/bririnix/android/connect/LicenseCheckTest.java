@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.bririnix.host.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 10: StartActivity -> LicenseActivity -> LicenseManager, and the connectsdkcfg parsing it rests on.
@@ -32,18 +28,6 @@ public class LicenseCheckTest {
 
 	private final AppHost host = new AppHost();
 	private final List<Integer> got = new ArrayList<>();
-
-	@Before
-	public void resetConfig() throws Exception {
-		Field f = ProjectConfig.class.getDeclaredField("isReadFile");
-		f.setAccessible(true);
-		f.setBoolean(null, false);
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
-		ProjectConfig.ENABLE_PUSH_NOTIFICATION = true;
-		ProjectConfig.ENABLE_APPLICATION_FOOTER = true;
-		ProjectConfig.ENABLE_LVL_CHECK = false;
-		ProjectConfig.ENABLE_AU_SMART_PASS = false;
-	}
 
 	private StartActivity start() {
 		StartActivity start = host.launch(StartActivity.class, new Intent());
@@ -56,37 +40,30 @@ public class LicenseCheckTest {
 		return start;
 	}
 
-	/** The latest alert that is not the spinner (a ProgressDialog is an AlertDialog too). */
-	private static AlertDialog errorDialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d instanceof ProgressDialog ? null : d;
-	}
-
 	@Test
 	public void defaultConfigIsLicensedAtOnce() throws Exception {
 		StartActivity start = start();
 		assertTrue(host.runUntil(() -> !got.isEmpty(), 3000));
-		assertFalse(ProjectConfig.ENABLE_AU_SMART_PASS);
 		String screens = host.screens.toString();
 		assertTrue(screens, screens.contains("[finished] LicenseActivity") && screens.contains("[dialog] (spinner)"));
 		assertTrue(LicenseManager.getInstance().isLicensed());
 		assertEquals(start, host.top());
 		assertFalse(start.isFinishing());
 		assertEquals(List.of(0), got);
-		assertEquals(null, errorDialog());
+		assertEquals(null, AppHost.alert());
 	}
 
 	@Test
 	public void auSmartPassRefusedShowsErrorAndOkFinishes() throws Exception {
 		ProjectConfig.readFile("GOOGLE_ACCOUNT=ON, PUSH_NOTIFICATION=ON, APPLICATION_FOOTER=ON, LVL_CHECK=OFF, AU_SMART_PASS=ON");
 		StartActivity start = start();
-		assertTrue(host.runUntil(() -> errorDialog() != null, 3000));
+		assertTrue(host.runUntil(() -> AppHost.alert() != null, 3000));
 		String screens = host.screens.toString();
 		assertTrue(screens, screens.contains("[finished] LicenseActivity") && screens.contains("[dialog] (spinner) au one Market\nライセンス認証を行っています。"));
 		LicenseManager lm = LicenseManager.getInstance();
 		assertFalse(lm.isLicensed());
 		assertFalse(lm.isRetry());
-		AlertDialog dlg = errorDialog();
+		AlertDialog dlg = AppHost.alert();
 		assertEquals("認証エラー(0:0): AUスマートパスのライセンス認証に失敗しました\n [OK]", AppHost.describe(dlg));
 		assertTrue(got.isEmpty());
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

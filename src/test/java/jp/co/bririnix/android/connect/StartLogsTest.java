@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartLogsTest {
 
-	private static int count(String what) {
-		return BrowserFooterTest.count(what);
-	}
-
 	@Test
 	public void loginLogPerStartUsageLogOnce() throws Exception {
 		AppHost host = new AppHost();
@@ -31,8 +27,8 @@ public class StartLogsTest {
 		BrowserActivity.setStartedAppLog(true); // as Appli does
 		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
 		host.run(300);
-		assertEquals(0, count("RecordLoginLog")); // no session id yet
-		assertEquals(0, count("AddApp"));
+		assertEquals(0, Stub.count("RecordLoginLog")); // no session id yet
+		assertEquals(0, Stub.count("AddApp"));
 
 		Stub.set("session", "sess0002");
 		browser.loadUrlWithConnectAppId("https://portal.example/index.php?branchId=Top");
@@ -42,16 +38,16 @@ public class StartLogsTest {
 		host.run(500);
 		assertTrue(Stub.log().contains("RecordLoginLog} {connect_app_id=1001, connect_session_id=sess0002}"));
 		assertTrue(Stub.log().contains("AddApp} {connect_session_id=sess0002, connect_app_id=1001}"));
-		assertEquals(1, count("RecordLoginLog"));
-		assertEquals(1, count("AddApp"));
+		assertEquals(1, Stub.count("RecordLoginLog"));
+		assertEquals(1, Stub.count("AddApp"));
 
 		// the next start: the login log again, the usage log not
 		browser.finish();
 		host.step();
 		BrowserActivity.setStartedAppLog(true);
 		host.launch(BrowserActivity.class, new Intent());
-		assertTrue(host.runUntil(() -> count("RecordLoginLog") == 2, 60000));
+		assertTrue(host.runUntil(() -> Stub.count("RecordLoginLog") == 2, 60000));
 		host.run(500);
-		assertEquals(1, count("AddApp"));
+		assertEquals(1, Stub.count("AddApp"));
 	}
 }

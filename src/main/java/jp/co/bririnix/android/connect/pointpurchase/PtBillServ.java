@@ -32,11 +32,9 @@ public class PtBillServ implements MarketBillingService.Listener {
 	/** 購入要求 */
 	public static class RequestPurchase {
 		public final String mProductId;
-		public final String mDeveloperPayload;
 
-		public RequestPurchase(String productId, String developerPayload) {
+		public RequestPurchase(String productId) {
 			mProductId = productId;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 
@@ -97,7 +95,7 @@ public class PtBillServ implements MarketBillingService.Listener {
 		}
 		long requestId = response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID);
 		synchronized (sSentRequests) {
-			sSentRequests.put(requestId, new RequestPurchase(productId, developerPayload));
+			sSentRequests.put(requestId, new RequestPurchase(productId));
 		}
 		if (!ResponseHandler.buyPageIntentResponse(intent)) {
 			synchronized (sSentRequests) {
@@ -223,6 +221,9 @@ public class PtBillServ implements MarketBillingService.Listener {
 			orders = new JSONObject(signedData).getJSONArray("orders");
 		} catch (JSONException e) {
 			DebugLog.e(TAG + "_onPurchaseStateChanged", "bad signed data: " + e);
+			return;
+		}
+		if (orders.length() == 0) {
 			return;
 		}
 		synchronized (sNotifyIds) {

@@ -138,10 +138,6 @@ public class AccountActivityTest {
 		return (Button) d.findViewById(id.ordinal());
 	}
 
-	private static int googleAuthPosts() throws Exception {
-		return Stub.log().split("POST portal.example/ja/index.php \\{branchId=Relay, leafId=GoogleAuth\\}", -1).length - 1;
-	}
-
 	@Test
 	public void twoAccountsListTapYesPostsAutoLoginAndIsKeptForTheNextStart() throws Exception {
 		account("alice@example.com", "tok-a");
@@ -156,7 +152,7 @@ public class AccountActivityTest {
 		assertEquals("bob@example.com", ((TextView) confirm.findViewById(DialogInnerLayout.ID.ADDRESS.ordinal())).getText().toString());
 		assertEquals("はい", button(confirm, DialogInnerLayout.ID.BUTTON_POSITIVE).getText().toString());
 		assertEquals("いいえ", button(confirm, DialogInnerLayout.ID.BUTTON_NEGATIVE).getText().toString());
-		assertEquals(0, googleAuthPosts());
+		assertEquals(0, Stub.count("POST portal.example/ja/index.php {branchId=Relay, leafId=GoogleAuth}"));
 
 		button(confirm, DialogInnerLayout.ID.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(() -> browserDone(b), 30000));
@@ -202,7 +198,7 @@ public class AccountActivityTest {
 		assertEquals(-1, AccountActivity.mSelectedAccountIdx);
 		assertEquals(R.drawable.checkbox, shadowOf(check.getBackground()).getCreatedFromResId());
 		assertTrue(host.top() == accountActivity());
-		assertEquals(0, googleAuthPosts());
+		assertEquals(0, Stub.count("POST portal.example/ja/index.php {branchId=Relay, leafId=GoogleAuth}"));
 	}
 
 	@Test
@@ -211,7 +207,7 @@ public class AccountActivityTest {
 		Stub.set("googleAuthEmpty", "5");
 		BrowserActivity b = browse();
 		assertTrue(host.runUntil(() -> browserDone(b), 30000));
-		assertEquals(2, googleAuthPosts());
+		assertEquals(2, Stub.count("POST portal.example/ja/index.php {branchId=Relay, leafId=GoogleAuth}"));
 		String log = Stub.log();
 		assertTrue(log.indexOf("{token=tok-d,") < log.indexOf("{token=tok-d-new,"));
 		assertEquals("tok-d-new", am.peekAuthToken(dave, "cp"));
@@ -233,6 +229,6 @@ public class AccountActivityTest {
 		assertEquals(LOGIN_TOP, loaded(off));
 		assertNull(accountActivity());
 		assertNull(PostRecordingWebView.posted);
-		assertEquals(0, googleAuthPosts());
+		assertEquals(0, Stub.count("POST portal.example/ja/index.php {branchId=Relay, leafId=GoogleAuth}"));
 	}
 }

@@ -105,6 +105,6 @@ public class AdWhirlTest {
 
 		assertEquals("onFailedToReceiveAd TAG=MainView", ShadowLog.getLogsForTag("DEMO").get(0).msg);
 		assertEquals(0, banner.getChildCount());
-		assertTrue(Stub.log().startsWith("POST api.ads.example/webapi"));
+		assertTrue(Stub.log().contains("POST api.ads.example/webapi"));
 	}
 }

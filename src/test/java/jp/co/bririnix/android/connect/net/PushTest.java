@@ -101,7 +101,7 @@ public class PushTest {
 		assertTrue(waitSeen("leafId=PushLogin"));
 		WebView web = AppHost.findWebView(host.top().getWindow().getDecorView());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-		Thread.sleep(300);
+		host.run(300);
 		String login = seen("leafId=PushLogin");
 		assertEquals(login, 1, login.split("\n").length);
 		assertTrue(login, login.contains("push_id=P1") && login.contains("connect_session_id=sess0001"));

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +64,7 @@ public class PointPurchaseActivityTest {
 			a.finish();
 		}
 		run(() -> false, 400);
+		MarketBillingService.setAnswerPurchased(false);
 	}
 
 	/** Runs the host until the condition holds, keeping the clock that paces the frame loop with real time. */
@@ -179,8 +178,7 @@ public class PointPurchaseActivityTest {
 		String result = press("ポイントの追加が完了しました。", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(result, result.contains("追加ポイント：100ポイント") && result.contains("所持ポイント：100ポイント"));
 		String log = log();
-		assertTrue(log, log.indexOf("leafId=SetOrderId") < log.indexOf("statusId=5")
-				&& log.indexOf("statusId=5") < log.indexOf("leafId=AddPointsWithValidate"));
+		assertTrue(log, log.matches("(?s).*leafId=SetOrderId.*statusId=5.*leafId=AddPointsWithValidate.*"));
 		// history reloaded
 		waitForSelection();
 		assertEquals("100", text(R.id.points));
@@ -206,14 +204,6 @@ public class PointPurchaseActivityTest {
 		open(true);
 		assertTrue(run(() -> dialog("通信エラーが発生しました。 [リトライ] [終了]") != null, 15000));
 		Stub.start();
-		// the payment API's port (443) opens just after the one Stub.start waits for
-		assertTrue(run(() -> {
-			try (Socket s = new Socket("127.0.0.1", 443)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, 5000));
 		press("通信エラーが発生しました。", AlertDialog.BUTTON_POSITIVE);
 		waitForSelection();
 		assertEquals(2, ((Spinner) screen().findViewById(R.id.item_choices)).getCount());
