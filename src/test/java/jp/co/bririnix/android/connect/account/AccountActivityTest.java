@@ -22,7 +22,6 @@ import jp.co.bririnix.android.connect.R;
 import jp.co.bririnix.host.AppHost;
 import jp.co.bririnix.host.Stub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,19 +80,12 @@ public class AccountActivityTest {
 		host = new AppHost();
 		Stub.start();
 		Stub.reset();
+		// the app's settings as it reads them at its start, so that a test may change one
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
-		AccountActivity.mSelectedAccountIdx = -1;
 		ReflectionHelpers.setStaticField(AccountActivity.class, "mInstance", null);
 		RuntimeEnvironment.getApplication().deleteFile("useAccount.bin");
 		PostRecordingWebView.posted = null;
 		am = AccountManager.get(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
-		AccountActivity.mSelectedAccountIdx = -1;
 	}
 
 	private Account account(String name, String token) {

@@ -40,9 +40,8 @@ public class PushTest {
 		host = new AppHost();
 		Stub.start();
 		Stub.reset();
+		// the app's settings as it reads them at its start, so that a test may change one
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
-		ProjectConfig.ENABLE_PUSH_NOTIFICATION = true;
-		ProjectConfig.clearPushID();
 	}
 
 	private static String message(String text, String pushId) {
