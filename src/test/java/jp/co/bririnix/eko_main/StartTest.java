@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import jp.co.bririnix.android.connect.BrowserActivity;
@@ -81,10 +80,9 @@ public class StartTest {
 
 	@Test
 	public void backKeyReturnsSessionIdFromCookieToTheGame() throws Exception {
+		Stub.set("session", "sess42");
 		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
 		Eko eko = host.all(Eko.class).get(0);
-		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess42");
-		shadowOf(webview(browser)).getWebViewClient().onPageFinished(webview(browser), LOGIN_TOP);
 
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.runUntil(() -> host.top() == eko, 30000);
@@ -96,11 +94,10 @@ public class StartTest {
 
 	@Test
 	public void gameTopPageEndsBrowserWithBootParams() throws Exception {
+		Stub.set("session", "sess7");
 		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
 		Eko eko = host.all(Eko.class).get(0);
-		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess7");
 		WebView w = webview(browser);
-		shadowOf(w).getWebViewClient().onPageFinished(w, LOGIN_TOP);
 		String top = "http://game.example/rpgk/index.php?branchId=Profile&leafId=MyPage";
 
 		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, top + "&connect_app_id=1001&jump_id=6"));
@@ -121,8 +118,6 @@ public class StartTest {
 	public void gameOpensPageInTheBrowser() throws Exception {
 		BrowserActivity first = host.startApp(new Intent(Intent.ACTION_MAIN));
 		Eko eko = host.all(Eko.class).get(0);
-		CookieManager.getInstance().setCookie(LOGIN_TOP, "connect_session_id=sess9");
-		shadowOf(webview(first)).getWebViewClient().onPageFinished(webview(first), LOGIN_TOP);
 		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.runUntil(() -> host.top() == eko, 30000);
 
