@@ -67,11 +67,16 @@ public class StubServer {
 		routes.put("api1.portal.example/index_api.php?leafId=AddApp", new AddAppApi());
 		routes.put("portal.example/index.php", new PortalPage());
 		routes.put("portal.example/ja/index.php?leafId=GoogleAuth", new GoogleAuthApi());
+		routes.put("portal.example/ja/index.php?leafId=Auth", new AutoLoginPage());
 		routes.put("api1.portal.example/index_api.php?leafId=PushRegister", new PushRegisterApi());
 		routes.put("api1.portal.example/index_api.php?leafId=Push", new PushTouchApi());
 		routes.put("api1.portal.example/index_api.php?leafId=PushLogin", new PushLoginApi());
 		routes.put("pay.payments.example/payment/index.php", new PaymentApi());
 		routes.put("api1.loginlog.example/index_api.php?leafId=RecordLoginLog", new LoginLogApi());
+		for (String page : new String[] {"game.example/rpgk/index.php", "game.example/rpgk//index.php",
+				"avatar.example/avatar_ml/index_avatar_ml.php", "comm.game.example/index_sns.php"}) {
+			routes.put(page, new GamePage());
+		}
 	}
 
 	public static String get(String key, String fallback) {

@@ -115,21 +115,28 @@ public class StartTest {
 	}
 
 	@Test
-	public void gameOpensPageInTheBrowser() throws Exception {
-		BrowserActivity first = host.startApp(new Intent(Intent.ACTION_MAIN));
+	public void gameOpensPageInTheBrowserAndGetsItsSessionBack() throws Exception {
+		host.startApp(new Intent(Intent.ACTION_MAIN));
 		Eko eko = host.all(Eko.class).get(0);
-		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.back();
 		host.runUntil(() -> host.top() == eko, 30000);
 
-		eko.onBrowser(new int[] {0, 0, 12});
+		eko.onBrowser(new int[] {13, 4242, 12});
 		assertTrue(host.runUntil(() -> host.top() instanceof BrowserActivity, 60000));
 		BrowserActivity browser = (BrowserActivity) host.top();
-		assertEquals("http://game.example/rpgk/index.php?branchId=Location&leafId=ToAvatar&page=ekoshop&siteId=30&connect_app_id=1001&jump_id=0",
+		assertEquals("http://game.example/rpgk/index.php?branchId=Profile&leafId=PlayLogView&cid=4242&connect_app_id=1001&jump_id=13",
 				shadowOf(webview(browser)).getLastLoadedUrl());
 		assertEquals(12, browser.getMaxCharaLevel(null));
+		assertTrue(host.runUntil(() -> Stub.count("GET game.example/rpgk/index.php {branchId=Profile, leafId=PlayLogView, cid=4242,") == 1, 30000));
+
+		// back from the game's page (no portal cookie there): the game gets the session the app holds and keeps running
+		host.back();
+		assertTrue(host.runUntil(() -> host.top() == eko, 30000));
+		assertEquals("sess0001", eko.getConnectSessionId());
+		assertTrue(!eko.isFinishing());
 
 		eko.onBrowser(new int[] {99});
 		host.run(500);
-		assertEquals(browser, host.top());
+		assertEquals(eko, host.top());
 	}
 }

@@ -2,6 +2,8 @@ package jp.co.bririnix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -21,9 +24,12 @@ import android.widget.Button;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.bririnix.android.connect.AppliActivity;
 import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.account.AccountActivity;
 import jp.co.bririnix.eko_main.Eko;
@@ -41,6 +48,7 @@ import jp.co.bririnix.eko_main.Eko;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -110,7 +118,10 @@ public class AppHost {
 		ProjectConfig.ENABLE_LVL_CHECK = false;
 		ProjectConfig.ENABLE_AU_SMART_PASS = false;
 		ProjectConfig.clearPushID();
+		ConnectSessionIdManager.getInstance().initSessionId();
+		BrowserActivity.setStartedAppLog(false);
 		AppliActivity.resetBrowsePushBackKeyFlag();
+		AppliActivity.setUrlGameTop("");
 		BrowserActivity.setMaxCharaLevel(0);
 		AccountActivity.mSelectedAccountIdx = -1;
 		// the permissions the manifest asks for are granted at install (target SDK 22)
@@ -175,6 +186,22 @@ public class AppHost {
 			runUntil(() -> top() == null || top() instanceof BrowserActivity, 60000);
 		}
 		return (BrowserActivity) top();
+	}
+
+	/** The user presses the back key on the activity on top. */
+	public void back() {
+		print("[user] back");
+		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
+	/** A Google account with its auth token in the system's account manager, as the device holds it. */
+	public static Account addGoogleAccount(String name, String token) {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account a = new Account(name, "com.google");
+		shadowOf(am).addAccount(a);
+		am.setAuthToken(a, "cp", token);
+		return a;
 	}
 
 	/** The activity on top, or null when none is left. */
@@ -346,18 +373,26 @@ public class AppHost {
 				if (url != null && !url.equals(urls.get(w))) {
 					urls.put(w, url);
 					print("[webview] " + url);
-					loadPage(w, url);
+					loadPage(w, url, null);
+				}
+				HostWebView engine = Shadow.extract(w);
+				String postUrl = engine.pendingPostUrl();
+				if (postUrl != null) {
+					byte[] body = engine.takePostData();
+					print("[webview] POST " + postUrl + " " + new String(body, StandardCharsets.UTF_8));
+					loadPage(w, postUrl, body);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Plays the WebView engine for a page it is asked to load: fetches it (from the stand-in) with the
-	 * cookies held for it, keeps the cookies it sets and tells the WebViewClient that it started and
-	 * finished. A page that cannot be had finishes too, as a WebView's error page does.
+	 * Plays the WebView engine for a page it is asked to load (or to post the form body to): fetches it
+	 * (from the stand-in) with the cookies held for it, keeps the cookies it sets and tells the
+	 * WebViewClient that it started and finished. A page that cannot be had finishes too, as a
+	 * WebView's error page does.
 	 */
-	private static void loadPage(WebView w, String url) {
+	private void loadPage(WebView w, String url, byte[] post) {
 		CookieManager cm = CookieManager.getInstance();
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -366,15 +401,25 @@ public class AppHost {
 			if (cm.getCookie(url) != null) {
 				con.setRequestProperty("Cookie", cm.getCookie(url));
 			}
-			con.getResponseCode();
+			if (post != null) {
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = con.getOutputStream()) {
+					out.write(post);
+				}
+			}
+			int code = con.getResponseCode();
 			for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
 				if (con.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
 					cm.setCookie(url, con.getHeaderField(i));
 				}
 			}
+			try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream()) {
+				print("[webview] page " + code + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			}
 			con.disconnect();
 		} catch (Exception e) {
-			ShadowLog.stream.println("[webview] no page: " + e);
+			print("[webview] no page: " + e);
 		}
 		WebViewClient client = shadowOf(w).getWebViewClient();
 		if (client != null) {

@@ -28,9 +28,7 @@ public class BrowserMenuTest {
 		AppHost host = new AppHost();
 		Stub.start();
 		Stub.reset();
-		AppliActivity.setUrlGameTop("http://game.example/rpgk/index.php?branchId=Profile&leafId=MyPage");
-		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
-		host.step();
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
 		ShadowWebView web = shadowOf(AppHost.findWebView(browser.getWindow().getDecorView()));
 		Menu menu = new RoboMenu(browser);
 		assertTrue(browser.onCreateOptionsMenu(menu));

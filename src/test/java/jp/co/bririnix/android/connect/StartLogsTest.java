@@ -24,8 +24,7 @@ public class StartLogsTest {
 		Stub.start();
 		Stub.reset();
 		Stub.set("session", "");
-		BrowserActivity.setStartedAppLog(true); // as Appli does
-		BrowserActivity browser = host.launch(BrowserActivity.class, new Intent());
+		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
 		host.run(300);
 		assertEquals(0, Stub.count("RecordLoginLog")); // no session id yet
 		assertEquals(0, Stub.count("AddApp"));
@@ -41,11 +40,8 @@ public class StartLogsTest {
 		assertEquals(1, Stub.count("RecordLoginLog"));
 		assertEquals(1, Stub.count("AddApp"));
 
-		// the next start: the login log again, the usage log not
-		browser.finish();
-		host.step();
-		BrowserActivity.setStartedAppLog(true);
-		host.launch(BrowserActivity.class, new Intent());
+		// the next start (a new process): the login log again, the usage log not
+		new AppHost().startApp(new Intent(Intent.ACTION_MAIN));
 		assertTrue(host.runUntil(() -> Stub.count("RecordLoginLog") == 2, 60000));
 		host.run(500);
 		assertEquals(1, Stub.count("AddApp"));

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.R;
 import jp.co.bririnix.host.AppHost;
@@ -32,31 +33,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Google account link: the browser starts AccountActivity before the login top, the system's
  * accounts and tokens come from Robolectric's account manager, the token goes to the stand-in's
- * Google auth relay and the id/pass it answers come back to the browser as the auto-login post.
+ * Google auth relay and the id/pass it answers come back to the browser as the auto-login post,
+ * which the host's WebView engine sends to the stand-in's portal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AccountActivityTest.PostRecordingWebView.class, AccountActivityTest.ReissuingAccountManager.class})
+@Config(shadows = AccountActivityTest.ReissuingAccountManager.class)
 public class AccountActivityTest {
 
 	private static final String LOGIN_TOP = "https://portal.example/index.php?branchId=Login&leafId=LoginTop";
-	private static final String AUTO_LOGIN = "https://portal.example/ja/index.php?branchId=Relay&leafId=Auth";
-
-	/** The host's WebView, which also keeps what postUrl sent. */
-	@Implements(WebView.class)
-	public static class PostRecordingWebView extends ShadowWebView {
-		static String posted;
-
-		@Implementation
-		protected void postUrl(String url, byte[] postData) {
-			posted = url + " " + new String(postData);
-		}
-	}
+	private static final String AUTO_LOGIN = "POST portal.example/ja/index.php {branchId=Relay, leafId=Auth}";
 
 	/** The system's account manager: as Google's authenticator does, it issues a new token once one is invalidated. */
 	@Implements(AccountManager.class)
@@ -84,15 +74,7 @@ public class AccountActivityTest {
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
 		ReflectionHelpers.setStaticField(AccountActivity.class, "mInstance", null);
 		RuntimeEnvironment.getApplication().deleteFile("useAccount.bin");
-		PostRecordingWebView.posted = null;
 		am = AccountManager.get(RuntimeEnvironment.getApplication());
-	}
-
-	private Account account(String name, String token) {
-		Account a = new Account(name, "com.google");
-		shadowOf(am).addAccount(a);
-		am.setAuthToken(a, "cp", token);
-		return a;
 	}
 
 	/** Starts the browser as Appli does (no URL). */
@@ -100,8 +82,9 @@ public class AccountActivityTest {
 		return host.launch(BrowserActivity.class, new Intent());
 	}
 
+	/** The browser is back on top and has posted the auto-login or opened a page. */
 	private boolean browserDone(BrowserActivity b) {
-		return host.top() == b && (PostRecordingWebView.posted != null || loaded(b) != null);
+		return host.top() == b && (Stub.count(AUTO_LOGIN) > 0 || loaded(b) != null);
 	}
 
 	private static String loaded(BrowserActivity b) {
@@ -132,8 +115,8 @@ public class AccountActivityTest {
 
 	@Test
 	public void twoAccountsListTapYesPostsAutoLoginAndIsKeptForTheNextStart() throws Exception {
-		account("alice@example.com", "tok-a");
-		account("bob@example.com", "tok-b");
+		AppHost.addGoogleAccount("alice@example.com", "tok-a");
+		AppHost.addGoogleAccount("bob@example.com", "tok-b");
 		BrowserActivity b = browse();
 		assertTrue(host.runUntil(() -> accountActivity() != null && list(accountActivity()).getAdapter() != null, 30000));
 		AccountActivity a = accountActivity();
@@ -149,33 +132,48 @@ public class AccountActivityTest {
 		button(confirm, DialogInnerLayout.ID.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(() -> browserDone(b), 30000));
 		assertTrue(Stub.log().contains("{token=tok-b, connect_app_id=1001}"));
-		assertEquals(AUTO_LOGIN + " id=id-tok-b&pass=pw-tok-b&connect_session_id=", PostRecordingWebView.posted);
+		String post = AUTO_LOGIN + " {id=id-746f6b2d62, pass=pw-746f6b2d62, connect_session_id=}";
+		assertEquals(1, Stub.count(post));
 		assertFalse(confirm.isShowing());
 
 		// the next start (a new process) takes the account kept in useAccount.bin: no list
-		AccountActivity.mSelectedAccountIdx = -1;
-		PostRecordingWebView.posted = null;
+		host = new AppHost();
 		BrowserActivity b2 = browse();
-		assertTrue(host.runUntil(() -> browserDone(b2), 30000));
-		assertEquals(AUTO_LOGIN + " id=id-tok-b&pass=pw-tok-b&connect_session_id=", PostRecordingWebView.posted);
+		assertTrue(host.runUntil(() -> browserDone(b2) && Stub.count(AUTO_LOGIN) == 2, 30000));
+		assertEquals(2, Stub.count(post));
 		assertTrue(accountActivity() != a);
 		assertNull(list(accountActivity()).getAdapter());
 	}
 
 	@Test
-	public void oneAccountGoesStraightToTheTokenWithoutList() throws Exception {
-		account("carol@example.com", "tok-c");
-		BrowserActivity b = browse();
+	public void oneAccountLogsInWithoutListAndSendsTheLoginLogWithItsSession() throws Exception {
+		// a token with characters that a form body would change
+		AppHost.addGoogleAccount("carol@example.com", "t+c/=");
+		BrowserActivity b = host.startApp(new Intent(Intent.ACTION_MAIN));
 		assertTrue(host.runUntil(() -> browserDone(b), 30000));
-		assertEquals(AUTO_LOGIN + " id=id-tok-c&pass=pw-tok-c&connect_session_id=", PostRecordingWebView.posted);
+		assertEquals(1, Stub.count(AUTO_LOGIN + " {id=id-742b632f3d, pass=pw-742b632f3d, connect_session_id=}"));
 		assertNull(list(accountActivity()).getAdapter());
 		assertNull(loaded(b));
+		assertEquals("sess-id-742b632f3d", ConnectSessionIdManager.getInstance().getSessionId());
+		assertTrue(host.runUntil(() -> Stub.count("RecordLoginLog} {connect_app_id=1001, connect_session_id=sess-id-742b632f3d}") == 1, 30000));
+	}
+
+	@Test
+	public void refusedPairEndsOnThePageWithNoSession() throws Exception {
+		AppHost.addGoogleAccount("erin@example.com", "tok-e");
+		Stub.set("autoLogin.fail", "1");
+		BrowserActivity b = host.startApp(new Intent(Intent.ACTION_MAIN));
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		host.run(300);
+		assertEquals(1, Stub.count(AUTO_LOGIN));
+		assertFalse(ConnectSessionIdManager.getInstance().hasSessionId());
+		assertEquals(0, Stub.count("RecordLoginLog"));
 	}
 
 	@Test
 	public void noClearsTheChoiceAndKeepsTheList() throws Exception {
-		account("alice@example.com", "tok-a");
-		account("bob@example.com", "tok-b");
+		AppHost.addGoogleAccount("alice@example.com", "tok-a");
+		AppHost.addGoogleAccount("bob@example.com", "tok-b");
 		browse();
 		assertTrue(host.runUntil(() -> accountActivity() != null && list(accountActivity()).getAdapter() != null, 30000));
 		ListView list = list(accountActivity());
@@ -195,7 +193,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void emptyAnswerInvalidatesTheTokenAndRetriesOnce() throws Exception {
-		Account dave = account("dave@example.com", "tok-d");
+		Account dave = AppHost.addGoogleAccount("dave@example.com", "tok-d");
 		Stub.set("googleAuthEmpty", "5");
 		BrowserActivity b = browse();
 		assertTrue(host.runUntil(() -> browserDone(b), 30000));
@@ -203,7 +201,7 @@ public class AccountActivityTest {
 		String log = Stub.log();
 		assertTrue(log.indexOf("{token=tok-d,") < log.indexOf("{token=tok-d-new,"));
 		assertEquals("tok-d-new", am.peekAuthToken(dave, "cp"));
-		assertNull(PostRecordingWebView.posted);
+		assertEquals(0, Stub.count(AUTO_LOGIN));
 		assertEquals(LOGIN_TOP, loaded(b));
 	}
 
@@ -220,7 +218,7 @@ public class AccountActivityTest {
 		host.run(300);
 		assertEquals(LOGIN_TOP, loaded(off));
 		assertNull(accountActivity());
-		assertNull(PostRecordingWebView.posted);
+		assertEquals(0, Stub.count(AUTO_LOGIN));
 		assertEquals(0, Stub.count("POST portal.example/ja/index.php {branchId=Relay, leafId=GoogleAuth}"));
 	}
 }

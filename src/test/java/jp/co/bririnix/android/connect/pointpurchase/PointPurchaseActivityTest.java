@@ -13,12 +13,13 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.bririnix.android.connect.BrowserActivity;
-import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.R;
+import jp.co.bririnix.eko_main.Eko;
 import jp.co.bririnix.host.AppHost;
 import jp.co.bririnix.host.Stub;
 
@@ -31,16 +32,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Point purchase as the app starts it: the browser asked for the buy-point page offers the screen,
- * which talks to the payment API stand-in and the store stand-in.
+ * Point purchase as the app starts it: the user logged in on the portal, the game opens the buy-point
+ * page (Eko.onBrowser, index 23), the browser offers the screen, which talks to the payment API
+ * stand-in and the store stand-in for the user's session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointPurchaseActivityTest {
 
-	private static final String BUY_POINT_URL =
-			"http://game.example/rpgk//index.php?branchId=Location&leafId=ToBuyPoint&connect_app_id=1001&jump_id=22";
+	private static final int TO_BUY_POINT = 23;
 
 	private AppHost host;
+	private Eko eko;
 	private long realStart;
 	private long clockStart;
 
@@ -55,6 +57,16 @@ public class PointPurchaseActivityTest {
 		PurchaseStatusLog.getIntance().end();
 		realStart = System.currentTimeMillis();
 		clockStart = SystemClock.uptimeMillis();
+		// the user logs in on the portal from the launcher and goes back to the game
+		Stub.set("session", "S1");
+		BrowserActivity portal = host.startApp(new Intent(Intent.ACTION_MAIN));
+		eko = host.all(Eko.class).get(0);
+		// as a user takes a while: the usage log (which holds the same NetManager) is done first
+		File usageLogSent = new File(portal.getFilesDir(), "useAppli.bin");
+		assertTrue(run(() -> usageLogSent.exists(), 30000));
+		run(() -> false, 200);
+		host.back();
+		assertTrue(run(() -> host.top() == eko, 30000));
 	}
 
 	@After
@@ -123,13 +135,16 @@ public class PointPurchaseActivityTest {
 		return ((TextView) screen().findViewById(id)).getText().toString();
 	}
 
-	/** From the browser asked for the buy-point page, through its offer, to the agreement dialog's answer. */
+	/** From the game (back from the browser if it is there) through the buy-point page's offer to the agreement dialog's answer. */
 	private void open(boolean agree) throws InterruptedException {
-		host.launch(BrowserActivity.class, new Intent().putExtra("connecAtoBtUrl", BUY_POINT_URL));
-		// the session cookie the portal set
-		ConnectSessionIdManager.getInstance().parseCookie("connect_session_id=S1");
+		if (host.top() instanceof BrowserActivity) {
+			host.back();
+			assertTrue(run(() -> host.top() == eko, 15000));
+		}
+		eko.onBrowser(new int[] {TO_BUY_POINT});
 		press("ポイント購入画面へ移動します。", AlertDialog.BUTTON_POSITIVE);
-		assertEquals("22", screen().getIntent().getStringExtra("connectBtoPJumpNo"));
+		assertEquals("S1", screen().getIntent().getStringExtra("connectBtoASessionId"));
+		assertEquals("23", screen().getIntent().getStringExtra("connectBtoPJumpNo"));
 		press("利用規約に同意しますか", agree ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
 	}
 
