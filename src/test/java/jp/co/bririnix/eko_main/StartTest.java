@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import jp.co.bririnix.android.connect.BrowserActivity;
@@ -81,10 +80,10 @@ public class StartTest {
 	@Test
 	public void backKeyReturnsSessionIdFromCookieToTheGame() throws Exception {
 		Stub.set("session", "sess42");
-		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
+		host.startApp(new Intent(Intent.ACTION_MAIN));
 		Eko eko = host.all(Eko.class).get(0);
 
-		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.back();
 		host.runUntil(() -> host.top() == eko, 30000);
 		assertTrue(BrowserActivity.isPushBackKey);
 		assertEquals("sess42", eko.getConnectSessionId());
@@ -109,8 +108,8 @@ public class StartTest {
 	@Test
 	public void backWithoutSessionFinishesTheGameToo() throws Exception {
 		Stub.set("session", "");
-		BrowserActivity browser = host.startApp(new Intent(Intent.ACTION_MAIN));
-		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.startApp(new Intent(Intent.ACTION_MAIN));
+		host.back();
 		assertTrue(host.runUntil(() -> host.top() == null, 30000));
 	}
 
