@@ -49,15 +49,15 @@ public class Browser{
 	
 	/**
 	 * Returns the body only for HTTP 200. A non-200 status, a network error or any other exception
-	 * all give null. Each call makes a new client.
+	 * all give null. Each call makes a new client and shuts it down when done.
 	 */
 	public static String doGet(String url) {
 		    
 		    String res_body = null;
+		    HttpClient httpClient = new DefaultHttpClient();
 		    
 		    try {
 		    	HttpGet httpGet = new HttpGet(url);
-		    	HttpClient httpClient = new DefaultHttpClient();
 		      
 		    	HttpResponse response = httpClient.execute(httpGet);
 		       
@@ -74,6 +74,9 @@ public class Browser{
 		        
 		    } catch(Exception e) {
 		    	
+		    } finally {
+		    	// 接続を解放する (応答を読み終えていなくても)
+		    	httpClient.getConnectionManager().shutdown();
 		    }
 		    
 		    return res_body;

@@ -112,7 +112,8 @@ public class FontString
         if (isShadow) {svw++;svh++;}//文字の陰
         /* ビットマップ文字列バッファを作成 */
         
-        Bitmap bitmap = Bitmap.createBitmap(svw ,
+        // 空文字列でも幅1以上にする (幅0ではBitmapを作れない)
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(svw, 1) ,
         		((col<=1) ? svh : (col*svh)),
 	    		Bitmap.Config.ARGB_4444);
 

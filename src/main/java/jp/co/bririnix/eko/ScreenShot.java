@@ -41,8 +41,12 @@ public class ScreenShot
 			FileInputStream fis = new FileInputStream(pic_filename);
 		    // The file must hold at least width*height*4 bytes, 4 per pixel; fewer throws inside
 		    // the rebuild try and returns false.
-		    pixel_data = new byte[fis.available()];
-		    fis.read( pixel_data );
+		    try {
+			    pixel_data = new byte[fis.available()];
+			    fis.read( pixel_data );
+		    } finally {
+			    fis.close();
+		    }
 		}
 	  	catch (FileNotFoundException e) 
 	  	{

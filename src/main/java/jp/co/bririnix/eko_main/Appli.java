@@ -29,9 +29,9 @@ public class Appli extends AppliActivity {
         "?bid=Profile&lid=MyPage",
     };
 
-    private static final String UPDATE_APP_INFO_URL[] = {"http://update.example" +
+    private static final String UPDATE_APP_INFO_URL[] = {"https://update.example" +
         "/eko/ep1/tw/v/", "",
-        "http://staging.example" + "/eko/ep1/tw/v/",
+        "https://staging.example" + "/eko/ep1/tw/v/",
     };
 
     //自インスタンスを保管
@@ -111,10 +111,11 @@ public class Appli extends AppliActivity {
         DebugLog.d("Appli_onResume", "start");
     }
 
-    public void onDestory() {
+    @Override
+    public void onDestroy() {
         super.onDestroy();
 
-        DebugLog.d("Appli_onDestory", "start");
+        DebugLog.d("Appli_onDestroy", "start");
     }
 
 

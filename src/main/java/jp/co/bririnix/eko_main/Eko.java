@@ -193,9 +193,13 @@ public class Eko extends UnityPlayerActivity
         DebugLog.d("Eko_onResume", "start");
     }
 
-    public void onDestory() {
+    @Override
+    public void onDestroy() {
         super.onDestroy();
-        DebugLog.d("Eko_onDestory", "start");
+        DebugLog.d("Eko_onDestroy", "start");
+        if (eko_ == this) {
+            eko_ = null;
+        }
     }
 
     //URLindexに対応するページをブラウザで開く

@@ -127,6 +127,9 @@ public final class AppDriverLogEvent {
 				} catch (PackageManager.NameNotFoundException e) {
 					throw new AppDriverException(e);
 				}
+				if (info.metaData == null) {
+					throw new AppDriverException("meta-data is null.");
+				}
 				SdkUtil.setDevelopMode(Boolean.valueOf(info.metaData.getBoolean("DEVELOP_MODE")));
 				SdkUtil.setTestMode(Boolean.valueOf(info.metaData.getBoolean("TEST_MODE")));
 				instance.siteKey = SdkUtil.getMetaDataString(info, "SITE_KEY");
@@ -146,6 +149,8 @@ public final class AppDriverLogEvent {
 				logger.execute(new String[0]);
 			} catch (AppDriverException e) {
 				SdkUtil.error("AppDriverLogEvent", "startSession failed.", e);
+				// a failed start leaves no session, so a later start may try again
+				instance = null;
 			}
 		} else {
 			SdkUtil.warn("AppDriverLogEvent", "session is already started.");

@@ -21,7 +21,7 @@ import org.json.JSONException;
  */
 final class AdRequestor {
 
-	private static String apiUrl = "http://api.ads.example/webapi";
+	private static String apiUrl = "https://api.ads.example/webapi";
 	private static boolean accessNetworkState = false;
 	private static boolean readPhoneState = false;
 	private static String marketInfo = null;

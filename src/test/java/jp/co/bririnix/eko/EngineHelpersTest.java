@@ -107,6 +107,12 @@ public class EngineHelpersTest {
 			assertEquals(text, 40, b.getWidth());
 			assertEquals(text, 3 * 41, b.getHeight());
 		}
+		// no text: a blank bitmap one line high
+		for (String text : new String[] {"", null}) {
+			Bitmap b = FontString.StringDraw(text, false);
+			assertEquals(1, b.getWidth());
+			assertEquals(41, b.getHeight());
+		}
 	}
 
 	@Test

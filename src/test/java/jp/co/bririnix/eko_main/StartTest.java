@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import jp.co.bririnix.android.connect.AppliActivity;
 import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.R;
 import jp.co.bririnix.host.AppHost;
 import jp.co.bririnix.host.Stub;
@@ -89,6 +91,20 @@ public class StartTest {
 		assertEquals("sess42", eko.getConnectSessionId());
 		assertTrue(host.all(Appli.class).isEmpty());
 		assertTrue(!eko.isFinishing());
+	}
+
+	@Test
+	public void sessionFromTheBrowserOutlastsLeavingAndReturning() throws Exception {
+		// an activity of the connect part, started with the session id it had before
+		AppliActivity appli = host.launch(AppliActivity.class, new Intent().putExtra("connectBtoASessionId", "old"));
+		appli.startBrowserActivity(null);
+		assertTrue(host.runUntil(() -> host.top() instanceof BrowserActivity && ConnectSessionIdManager.getInstance().hasSessionId(), 30000));
+		host.back();
+		assertTrue(host.runUntil(() -> host.top() == appli, 30000));
+		assertEquals("sess0001", appli.getConnectSessionId());
+
+		host.leaveAndReturn();
+		assertEquals("sess0001", appli.getConnectSessionId());
 	}
 
 	@Test

@@ -124,6 +124,8 @@ public class AppHost {
 		AppliActivity.setUrlGameTop("");
 		BrowserActivity.setMaxCharaLevel(0);
 		AccountActivity.mSelectedAccountIdx = -1;
+		ReflectionHelpers.setStaticField(AccountActivity.class, "callAccessRequestActivityCount", 0);
+		ReflectionHelpers.setStaticField(AccountActivity.class, "afterAccessRequestExecute", false);
 		// the permissions the manifest asks for are granted at install (target SDK 22)
 		try {
 			android.app.Application app = RuntimeEnvironment.getApplication();
@@ -192,6 +194,13 @@ public class AppHost {
 	public void back() {
 		print("[user] back");
 		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
+	/** The user leaves the app (home key) and comes back to it: the activity on top stops and starts again. */
+	public void leaveAndReturn() {
+		print("[user] leaves and returns");
+		controllerOf(top()).pause().stop().restart().resume();
 		step();
 	}
 
@@ -300,12 +309,17 @@ public class AppHost {
 			c.pause().stop().destroy();
 			print("[finished] " + a.getClass().getSimpleName());
 			Activity parent = parents.remove(a);
+			Activity top = top();
+			boolean back = wasTop && top != null && !top.isFinishing();
+			// as Android does: the activity below starts again, gets the result, then resumes
+			if (back) {
+				controllerOf(top).restart();
+			}
 			if (parent != null && controllerOf(parent) != null) {
 				shadowOf(parent).receiveResult(requests.remove(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			}
-			Activity top = top();
-			if (wasTop && top != null && !top.isFinishing()) {
-				controllerOf(top).restart().resume();
+			if (back && !top.isFinishing()) {
+				controllerOf(top).resume();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -37,13 +37,15 @@ public class AppliActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ProjectConfig.readFile(this);
 		ProjectConfig.setIntentParam(getIntent());
+		// The launching intent's session id is read once, so a later start keeps the id that the
+		// browser returned.
+		setUpConnectSessionId(getIntent());
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		// This runs on every start, so the launching intent's extras are read again each time.
-		setUpConnectSessionId(getIntent());
 		setUpStartedFromOtherAppParam(getIntent());
 		DebugLog.d("AppliActivity_getConnectSessionId",
 				"hasConnectSessionId=" + hasConnectSessionId());

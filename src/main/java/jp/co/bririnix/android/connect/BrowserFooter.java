@@ -591,13 +591,17 @@ class BrowserFooter implements View.OnClickListener {
 					}
 	
 					// The first failure retries the same URL. A second failure draws the footer
-					// from whatever data is already held and resets the count.
+					// from whatever data is already held, hides it when none was ever loaded, and
+					// resets the count.
 					public void onPostFailed(String response) {
 						// 1回だけ再接続する
 						if( 1 <= connectionFailedCount )
 						{
 				            setFooter();
 							connectionFailedCount = 0;
+							if( iconLinkURL == null ){
+								((FrameLayout)activity.findViewById(R.id.layout_iconlink)).setVisibility(View.GONE);
+							}
 						}
 						else
 						{

@@ -51,7 +51,7 @@ public class StartActivity extends AppliActivity {
 	@Override
 	protected void onRestart() {
 		DebugLog.d("StartActivity", "onRestart");
-		super.onStart();
+		super.onRestart();
 	}
 
 	/* (非 Javadoc)

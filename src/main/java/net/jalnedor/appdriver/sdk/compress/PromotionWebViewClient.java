@@ -32,7 +32,8 @@ final class PromotionWebViewClient extends WebViewClient {
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 		view.loadUrl(url);
-		return false;
+		// the page is loaded above, so the web view does not load it again
+		return true;
 	}
 
 }

@@ -121,4 +121,13 @@ public class BrowserFooterTest {
 		assertEquals(4, Stub.count("GetCommonFooterData"));
 		assertEquals(R.drawable.button_game, img(R.id.footerButton1));
 	}
+
+	@Test
+	public void twoFailuresBeforeAnyDataLeaveNoEmptyFooter() throws Exception {
+		Stub.set("footer.fail", "2");
+		browser = host.launch(BrowserActivity.class, new Intent());
+		assertTrue(host.runUntil(() -> Stub.count("GetCommonFooterData") == 2, 60000));
+		host.run(500);
+		assertEquals(View.GONE, browser.findViewById(R.id.layout_iconlink).getVisibility());
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -79,6 +81,27 @@ public class AppDriverTest {
 		assertEquals(first, ids.get(0));
 		assertEquals(2, awaitEvents(context, (String) ids.get(1), "Session Stop").length());
 		assertEquals(3, awaitEvents(context, first, "Session Stop").length());
+	}
+
+	@Test
+	public void aStartWithoutMetaDataFailsQuietlyAndALaterStartWorks() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppDriverLogEvent.stopSession();
+		ApplicationInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+		Bundle metaData = info.metaData;
+		info.metaData = null;
+		try {
+			AppDriverLogEvent.startSession(context);
+		} finally {
+			info.metaData = metaData;
+		}
+		AppDriverLogEvent.startSession(context);
+		AppDriverLogEvent.stopSession();
+		List ids = awaitSessionIds(context, 1);
+		assertEquals(1, ids.size());
+		JSONArray events = awaitEvents(context, (String) ids.get(0), "Session Stop");
+		assertEquals(2, events.length());
+		assertEquals("Session Start", events.getJSONObject(0).getString("name"));
 	}
 
 	@Test

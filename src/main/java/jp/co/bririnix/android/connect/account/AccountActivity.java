@@ -128,17 +128,6 @@ public class AccountActivity extends AppliActivity {
 		super.onStart();
 		DebugLog.d("AccountActivity", "onStart()");
 		
-		// Set by onActivityResult for ACCESS_REQUEST_ACTIVITY_CODE, whatever the resultCode. The
-		// token request is repeated here. The access screen is not launched again because
-		// callAccessRequestActivityCount has already reached its limit of 1.
-		if(mReturnAccessRequest) {
-			DebugLog.d("AccountActivity", "mReturnAccessRequest");
-			// アクセス許可画面ダイアログを排除する
-			mDialogEx.indicatorDialogClose();
-			// 2 : ダイアログのクリア
-			mDialogExHandler.sendEmptyMessage(2);
-			entryTokenCallBack();
-		}
 		if(mOnCreatedFlag) {
 			mOnCreatedFlag = false;
 		
@@ -146,6 +135,24 @@ public class AccountActivity extends AppliActivity {
 			// handlers it creates.
 			init();
 			firstProcess();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Set by onActivityResult for ACCESS_REQUEST_ACTIVITY_CODE, whatever the resultCode. The
+		// result arrives after onStart and before onResume, so the token request is repeated here,
+		// once per return. The access screen is not launched again because
+		// callAccessRequestActivityCount has already reached its limit of 1.
+		if(mReturnAccessRequest) {
+			mReturnAccessRequest = false;
+			DebugLog.d("AccountActivity", "mReturnAccessRequest");
+			// アクセス許可画面ダイアログを排除する
+			mDialogEx.indicatorDialogClose();
+			// 2 : ダイアログのクリア
+			mDialogExHandler.sendEmptyMessage(2);
+			entryTokenCallBack();
 		}
 	}
 	
@@ -237,7 +244,8 @@ public class AccountActivity extends AppliActivity {
 		// 1 : インジケータ表示
 		mDialogExHandler.sendEmptyMessage(1);
 		// Fires after 10 s (1000 * 10 ms) and finishes only if mNeedTimeOut is still true by then.
-		// Messages posted by earlier attempts are not removed, so they fire as well.
+		// A timeout posted by an earlier attempt is removed, so it cannot end this one.
+		mCheckTimeOutHandler.removeMessages(0);
 		Message ms = new Message();
 		ms.what = 0;
 		mCheckTimeOutHandler.sendMessageDelayed(ms, GET_TOKEN_TIMEOUT);
@@ -267,7 +275,7 @@ public class AccountActivity extends AppliActivity {
         DebugLog.d("AccountActivity", "onActivityResult() resultCode  : "+resultCode);
         DebugLog.d("AccountActivity", "onActivityResult() intent : "+intent);
         
-        // The result code and intent are ignored. Whether access was allowed or refused, onStart
+        // The result code and intent are ignored. Whether access was allowed or refused, onResume
         // requests the token again.
         switch(requestCode) {
 	        case ACCESS_REQUEST_ACTIVITY_CODE:
@@ -430,7 +438,8 @@ public class AccountActivity extends AppliActivity {
 	}
 	
 	private boolean isSelectedAccount() {
-		if(mSelectedAccountIdx > -1) {
+		// The static index may be left from an earlier run, so one past the current accounts is no choice.
+		if(mSelectedAccountIdx > -1 && mSelectedAccountIdx < mAccounts.length) {
 			return true;
 		} else {
 			return false;

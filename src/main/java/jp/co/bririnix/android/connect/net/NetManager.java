@@ -87,7 +87,7 @@ public class NetManager implements Runnable {
     }; 
     
     private static NetManager instance;
-    private static boolean m_exit;
+    private static volatile boolean m_exit;
     public static int targetSize;
     public static int readBytes;
     public static volatile int status;
@@ -234,7 +234,9 @@ public class NetManager implements Runnable {
 
     /** 通信接続*/
     public static boolean connect(String url, int methodType, String strPostData, int requestType, int posttype) {
-        connect(url, methodType, null, requestType);
+        if (!connect(url, methodType, null, requestType)) {
+            return false;
+        }
         NetManager.strPostData = strPostData;
         NetManager.postType = posttype;
         return true;
@@ -541,7 +543,7 @@ public class NetManager implements Runnable {
 	public static String getTargetData() {
 		String ret = null;
 		try {
-			ret = new String(targetData, getResponseParamEncode());
+			ret = new String(targetData, 0, targetSize, getResponseParamEncode());
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}

@@ -259,6 +259,7 @@ public class UpdateAppManager
 		{
 			DebugLog.d("UpdateAppManager_update", "INIT");
 			versionInfo = "";
+			updateMessages = null;
 			NetManager.init();
 			NetManager.start();
 			changeScene( SceneStatus.COMMUNICATE_VERSION_FILE );
@@ -319,8 +320,8 @@ public class UpdateAppManager
 					marketUrl = verInfoData[INFODATA_UPDATE_URL];
 					if (verInfoData.length > INFODATA_NEED_NUM) {
 						JSONParam jsonParam = new JSONParam();
-						// If the JSON cannot be parsed, updateMessages is left unchanged, and the
-						// update dialog uses the built-in strings when it is null.
+						// If the JSON cannot be parsed, updateMessages stays null (cleared at INIT),
+						// and the update dialog then uses the built-in strings.
 						if (jsonParam.setParam(verInfoData[INFODATA_JSON_DATA])) {
 							updateMessages = convertUpdateMessages(jsonParam);
 						} else {

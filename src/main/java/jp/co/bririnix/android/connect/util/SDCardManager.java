@@ -44,9 +44,12 @@ public class SDCardManager {
 					BufferedWriter bw = new BufferedWriter(osw);
 					
 					DebugLog.d("SDCardManager", "writeSDCardData() writeData : " + writeData);
-					bw.write(writeData);
-					bw.flush();
-					bw.close();
+					try {
+						bw.write(writeData);
+						bw.flush();
+					} finally {
+						bw.close();
+					}
 					
 					return true;
 				}

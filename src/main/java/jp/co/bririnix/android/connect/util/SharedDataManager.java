@@ -3,6 +3,7 @@ package jp.co.bririnix.android.connect.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import jp.co.bririnix.android.connect.DebugLog;
@@ -42,7 +43,7 @@ public class SharedDataManager {
 			
 			if( !Build.DEVICE.equals("SC-02B") ) {		// SC-02Bでは共有データを使わない
 				
-				SharedPreferences pref = mActivity.getSharedPreferences(writePrefName, Context.MODE_WORLD_READABLE);
+				SharedPreferences pref = mActivity.getSharedPreferences(writePrefName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				
 				edit.putString(PREFERENCES_KEY, writeData);
@@ -75,8 +76,14 @@ public class SharedDataManager {
 				
 				for(int i=0; i<mPackageNameList.length; i++) {
 					
-					otherAppsContext = mActivity.createPackageContext(mPackageNameList[i], 0);
-					otherAppsPerfs = otherAppsContext.getSharedPreferences(readPrefName, Context.MODE_WORLD_READABLE);
+					// a package that is not installed is skipped, and the next one is read
+					try {
+						otherAppsContext = mActivity.createPackageContext(mPackageNameList[i], 0);
+					} catch (PackageManager.NameNotFoundException e) {
+						DebugLog.d("SharedDataManager", "readPreferencesData() error : " + e);
+						continue;
+					}
+					otherAppsPerfs = otherAppsContext.getSharedPreferences(readPrefName, Context.MODE_PRIVATE);
 					readStr = otherAppsPerfs.getString(PREFERENCES_KEY, null);
 					
 					DebugLog.d("SharedDataManager", "readPreferencesData() mPackageNameList[" + i + "] : " + mPackageNameList[i]);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.CRC32;
 
 import jp.co.bririnix.android.connect.DebugLog;
@@ -175,6 +176,10 @@ public class Strage {
 				crc.update(buff, 0, point);
 				long chkSum= crc.getValue();
 				pushLong(chkSum);
+				// CRCを追加できない(バッファ不足)場合は保存しない
+				if(state != WLSTRAGE_STATE_READY){
+					throw new IOException("no room for CRC");
+				}
 				DebugLog.d("Strage_save", "set Save Data CRC:"+chkSum);
 				//saveデータをファイルに出力
 				fos = context.openFileOutput(strageName, Context.MODE_PRIVATE);
@@ -262,7 +267,7 @@ public class Strage {
 	private boolean checkBufferFlow(int ip) {
 		boolean ret=true;
 		int resPnt = point + ip; 
-		if(resPnt >= buff.length){
+		if(resPnt > buff.length){
 	    	DebugLog.d("Strage_checkBufferFlow", "ERROR strage buffer over flow");
 	    	state = WLSTRAGE_STATE_ERROR;
 	    	ret = false;

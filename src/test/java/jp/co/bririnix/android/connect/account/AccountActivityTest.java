@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -48,9 +53,31 @@ public class AccountActivityTest {
 	private static final String LOGIN_TOP = "https://portal.example/index.php?branchId=Login&leafId=LoginTop";
 	private static final String AUTO_LOGIN = "POST portal.example/ja/index.php {branchId=Relay, leafId=Auth}";
 
-	/** The system's account manager: as Google's authenticator does, it issues a new token once one is invalidated. */
+	/** The system's screen where the user allows the app to use the account; the test answers it. */
+	public static class AccessScreen extends Activity {
+	}
+
+	/**
+	 * The system's account manager: as Google's authenticator does, it issues a new token once one is
+	 * invalidated, and for an account that has given the app no token yet it answers the access screen.
+	 */
 	@Implements(AccountManager.class)
 	public static class ReissuingAccountManager extends ShadowAccountManager {
+		@Implementation
+		protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+				boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, Handler handler) {
+			return super.getAuthToken(account, authTokenType, options, notifyAuthFailure, future -> {
+				try {
+					Intent access = future.getResult().getParcelable(AccountManager.KEY_INTENT);
+					if (access != null) {
+						access.setClass(RuntimeEnvironment.getApplication(), AccessScreen.class);
+					}
+				} catch (Exception ignored) {
+				}
+				callback.run(future);
+			}, handler);
+		}
+
 		@Implementation
 		protected void invalidateAuthToken(String accountType, String authToken) {
 			super.invalidateAuthToken(accountType, authToken);
@@ -143,6 +170,21 @@ public class AccountActivityTest {
 		assertEquals(2, Stub.count(post));
 		assertTrue(accountActivity() != a);
 		assertNull(list(accountActivity()).getAdapter());
+	}
+
+	@Test
+	public void accessAllowedOnTheSystemsScreenAsksForTheTokenAgainAndLogsIn() throws Exception {
+		shadowOf(am).addAuthenticator("com.google");
+		Account frank = new Account("frank@example.com", "com.google");
+		shadowOf(am).addAccount(frank);
+		BrowserActivity b = browse();
+		assertTrue(host.runUntil(() -> host.top() instanceof AccessScreen, 30000));
+		// the user allows access and comes back
+		am.setAuthToken(frank, "cp", "tok-f");
+		host.top().setResult(Activity.RESULT_OK);
+		host.top().finish();
+		assertTrue(host.runUntil(() -> browserDone(b), 30000));
+		assertEquals(1, Stub.count(AUTO_LOGIN + " {id=id-746f6b2d66, pass=pw-746f6b2d66, connect_session_id=}"));
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.util.Locale;
 
+import jp.co.bririnix.android.connect.net.NetManager;
+import jp.co.bririnix.host.AppHost;
+import jp.co.bririnix.host.Stub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The utilities offered to the app's callers: Strage, SDCardManager, SharedDataManager, CryptAes, PhoneInfo. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +72,60 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void strageRefusesDataPastItsBufferAndThenDoesNotSave() {
+	public void strageRefusesDataPastItsBufferAndSavesNothingWithoutRoomForTheCrc() {
 		Strage s = new Strage(16);
 		s.setContext(RuntimeEnvironment.getApplication());
 		s.pushLong(1);
-		assertEquals(Strage.WLSTRAGE_STATE_READY, s.getState());
-		// 8 + 8 reaches the end of 16 bytes: refused
+		// 8 + 8 fills 16 bytes; one byte more is refused
 		s.pushLong(2);
+		assertEquals(Strage.WLSTRAGE_STATE_READY, s.getState());
+		s.pushByte((byte) 3);
 		assertEquals(Strage.WLSTRAGE_STATE_ERROR, s.getState());
 		assertFalse(s.save());
+
+		// 9 bytes leave 7 for the 8 of the CRC: not saved
+		Strage t = new Strage(16);
+		t.init("short.bin");
+		t.setContext(RuntimeEnvironment.getApplication());
+		t.pushLong(1);
+		t.pushByte((byte) 2);
+		assertFalse(t.save());
+		assertEquals(Strage.WLSTRAGE_STATE_ERROR_SAVE, t.getState());
+		assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("short.bin").exists());
+	}
+
+	@Test
+	public void netManagerRefusesAPostWhileBusyAndReadsOnlyTheLatestReply() throws Exception {
+		// a new process: no transfer thread of an earlier test is left
+		new AppHost();
+		Stub.start();
+		Stub.reset();
+		NetManager.init();
+		assertTrue(NetManager.connect("https://update.example/eko/ep1/tw/v/?app_id=1001", NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD));
+		// a string post while the first transfer runs is refused
+		assertFalse(NetManager.connect("http://api1.loginlog.example/index_api.php", NetManager.METHOD_POST, "a=b",
+				NetManager.RECEIVETYPE_CMD, NetManager.POST_PHP));
+		NetManager.start();
+		try {
+			awaitNet();
+			assertTrue(NetManager.getTargetData().startsWith("001.0002\n"));
+			// the next command reply is read into the longer buffer of the first
+			NetManager.release();
+			NetManager.connect("http://api1.loginlog.example/index_api.php?branchId=ConnectApi&leafId=RecordLoginLog&connect_app_id=1&connect_id=2",
+					NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD);
+			awaitNet();
+			assertEquals("true", NetManager.getTargetData());
+		} finally {
+			NetManager.release();
+			NetManager.dispose();
+		}
+	}
+
+	private static void awaitNet() throws InterruptedException {
+		for (int i = 0; i < 500 && NetManager.getStatus() != NetManager.STATUS_COMMUNICATE_OK; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(NetManager.STATUS_COMMUNICATE_OK, NetManager.getStatus());
 	}
 
 	@Test
@@ -94,6 +144,9 @@ public class UtilitiesTest {
 		SharedDataManager m = new SharedDataManager(activity);
 		assertTrue(m.writePreferencesData("connect-id-2", "connect_pref"));
 		assertEquals("connect-id-2", new SharedDataManager(activity).readPreferencesData("connect_pref"));
+		// a package of the list that is not installed is passed over
+		ReflectionHelpers.setStaticField(SharedDataManager.class, "mPackageNameList", new String[] {"jp.co.bririnix.absent", activity.getPackageName()});
+		assertEquals("connect-id-2", m.readPreferencesData("connect_pref"));
 	}
 
 	@Test
