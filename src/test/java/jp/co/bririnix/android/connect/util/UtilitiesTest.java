@@ -97,7 +97,7 @@ public class UtilitiesTest {
 	@Test
 	public void netManagerRefusesAPostWhileBusyAndReadsOnlyTheLatestReply() throws Exception {
 		// a new process: no transfer thread of an earlier test is left
-		new AppHost();
+		AppHost host = new AppHost();
 		Stub.start();
 		Stub.reset();
 		NetManager.init();
@@ -107,25 +107,18 @@ public class UtilitiesTest {
 				NetManager.RECEIVETYPE_CMD, NetManager.POST_PHP));
 		NetManager.start();
 		try {
-			awaitNet();
+			assertTrue(host.runUntil(() -> NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK, 10000));
 			assertTrue(NetManager.getTargetData().startsWith("001.0002\n"));
 			// the next command reply is read into the longer buffer of the first
 			NetManager.release();
 			NetManager.connect("http://api1.loginlog.example/index_api.php?branchId=ConnectApi&leafId=RecordLoginLog&connect_app_id=1&connect_id=2",
 					NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD);
-			awaitNet();
+			assertTrue(host.runUntil(() -> NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK, 10000));
 			assertEquals("true", NetManager.getTargetData());
 		} finally {
 			NetManager.release();
 			NetManager.dispose();
 		}
-	}
-
-	private static void awaitNet() throws InterruptedException {
-		for (int i = 0; i < 500 && NetManager.getStatus() != NetManager.STATUS_COMMUNICATE_OK; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(NetManager.STATUS_COMMUNICATE_OK, NetManager.getStatus());
 	}
 
 	@Test
