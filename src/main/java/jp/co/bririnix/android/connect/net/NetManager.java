@@ -111,16 +111,16 @@ public class NetManager implements Runnable {
     private static int retryCount;
     public static JSONParam mJsonParam;
 
-    private static int response_encode_id = 0;	/* response data decode id */
-    private static int send_encode_id = 0;		/* send data encode id */
+    private static int response_encode_id = ENCODE_ID_UTF8;	/* response data decode id */
+    private static int send_encode_id = ENCODE_ID_UTF8;		/* send data encode id */
     
     public static void init() {
         instance = new NetManager();
         targetSize = 0;
         readBytes = 0;
-        status = 0;
-        errorCode = 0;
-        responseCode = 200;
+        status = STATUS_COMMUNICATE_WAIT;
+        errorCode = ERROR_NOERROR;
+        responseCode = HttpURLConnection.HTTP_OK;
         connectTime = 0;
 		connectTimeCMD = 0;
 		connectTimeFILE = 0;
@@ -328,8 +328,8 @@ public class NetManager implements Runnable {
         targetData = null;
         readBytes = 0;
         targetSize = 0;
-        errorCode = 0;
-        responseCode = 200;
+        errorCode = ERROR_NOERROR;
+        responseCode = HttpURLConnection.HTTP_OK;
         receiveType = RECEIVETYPE_FILE;
         System.gc();
 	}
@@ -458,7 +458,7 @@ public class NetManager implements Runnable {
                         }
                     }
 	
-		            errorCode = 0;
+		            errorCode = ERROR_NOERROR;
                     readBytes = 0;
                     checkSum = 0;
                     
@@ -527,7 +527,7 @@ public class NetManager implements Runnable {
                 setError(ERROR_UNKNOWN0);
                 DebugLog.e("NetManager", "run() error:" + e.toString());
                 
-				responseCode = 200;			// ダミーとして成功にする
+				responseCode = HttpURLConnection.HTTP_OK;			// ダミーとして成功にする
 
             }
             try {
