@@ -6,7 +6,7 @@ import android.os.Message;
 public class ReceiveController
 {
     static ReceiveController instance = null;
-    Handler responceHandler = null;
+    Handler responseHandler = null;
 
     private ReceiveController() {
     }
@@ -20,12 +20,12 @@ public class ReceiveController
     }
 
     public void setHandler(Handler handler) {
-        responceHandler = handler;
+        responseHandler = handler;
     }
 
     public void sendMessage(Message msg) {
-        if (responceHandler != null) {
-            responceHandler.sendMessage(msg);
+        if (responseHandler != null) {
+            responseHandler.sendMessage(msg);
         }
     }
 }
