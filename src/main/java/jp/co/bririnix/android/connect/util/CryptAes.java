@@ -16,9 +16,7 @@ public class CryptAes {
 	public static Key converKey(String encodedKey) throws IOException {
 		byte[] keybytes= Base64.decode(encodedKey);
 		
-		Key key=new SecretKeySpec(keybytes,"AES");
-		
-		return key;
+		return new SecretKeySpec(keybytes,"AES");
 		}
 
 	//暗号化

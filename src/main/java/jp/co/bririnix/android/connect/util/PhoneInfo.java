@@ -10,8 +10,7 @@ public class PhoneInfo {
 	 */
 	public static String getNativeLanguage() {
 		Locale loc = Locale.getDefault();
-		String lang = loc.getLanguage();
-		return lang;
+		return loc.getLanguage();
 	}
 
 	/**
@@ -20,8 +19,7 @@ public class PhoneInfo {
 	 */
 	public static String getNativeLocale() {
 		Locale loc = Locale.getDefault();
-		String locStr = loc.toString();
-		return locStr;
+		return loc.toString();
 	}
 
 }
