@@ -515,7 +515,7 @@ public class Strage {
 		byte ret = 0;
 		final int incPnt = 1;//取り出し位置に注意
 		if(checkBufferFlow(incPnt) && checkPopParam()){
-			ret =  (byte) ((byte)((buff[point + 0]&0xff) << 0));
+			ret =  (byte)((buff[point + 0]&0xff) << 0);
 			point+=incPnt;
 		}
 		return ret;
