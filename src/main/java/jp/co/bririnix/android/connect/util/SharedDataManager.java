@@ -66,7 +66,7 @@ public class SharedDataManager {
 		
 		String readStr = null;
 		Context otherAppsContext = null;
-		SharedPreferences otherAppsPerfs = null;
+		SharedPreferences otherAppsPrefs = null;
 		
 		try {
 			
@@ -83,8 +83,8 @@ public class SharedDataManager {
 						DebugLog.d("SharedDataManager", "readPreferencesData() error : " + e);
 						continue;
 					}
-					otherAppsPerfs = otherAppsContext.getSharedPreferences(readPrefName, Context.MODE_PRIVATE);
-					readStr = otherAppsPerfs.getString(PREFERENCES_KEY, null);
+					otherAppsPrefs = otherAppsContext.getSharedPreferences(readPrefName, Context.MODE_PRIVATE);
+					readStr = otherAppsPrefs.getString(PREFERENCES_KEY, null);
 					
 					DebugLog.d("SharedDataManager", "readPreferencesData() mPackageNameList[" + i + "] : " + mPackageNameList[i]);
 					
