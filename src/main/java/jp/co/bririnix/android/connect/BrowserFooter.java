@@ -440,31 +440,31 @@ class BrowserFooter implements View.OnClickListener {
 
 		//	A. data{} の内部をJSONParamに再代入する
 		final JSONObject jsonObject = inJsonParam.getJSONObject("data");
-		final JSONParam JsonParam = new JSONParam(jsonObject);
+		final JSONParam dataParam = new JSONParam(jsonObject);
 			
 		//	B.キーの数分だけレスポンスデータを取り出す
-	    final String def = JsonParam.getResponseData("def");
-	    final String mes0 = JsonParam.getResponseData("url1");
-	    final String mes1 = JsonParam.getResponseData("url2");
-	    final String mes2 = JsonParam.getResponseData("url3");
-	    final String mes3 = JsonParam.getResponseData("url4");
-	    final String mes4 = JsonParam.getResponseData("url5");
-	    final String mes5 = JsonParam.getResponseData("url6");
+	    final String def = dataParam.getResponseData("def");
+	    final String url1 = dataParam.getResponseData("url1");
+	    final String url2 = dataParam.getResponseData("url2");
+	    final String url3 = dataParam.getResponseData("url3");
+	    final String url4 = dataParam.getResponseData("url4");
+	    final String url5 = dataParam.getResponseData("url5");
+	    final String url6 = dataParam.getResponseData("url6");
 	    
-	    final String[] urlList = {def, mes0, mes1, mes2, mes3, mes4, mes5};
-	    iconLinkImg[0] = JsonParam.getResponseInteger("img1");
-	    iconLinkImg[1] = JsonParam.getResponseInteger("img2");
-	    iconLinkImg[2] = JsonParam.getResponseInteger("img3");
-	    iconLinkImg[3] = JsonParam.getResponseInteger("img4");
-	    iconLinkImg[4] = JsonParam.getResponseInteger("img5");
-	    iconLinkImg[5] = JsonParam.getResponseInteger("img6");
+	    final String[] urlList = {def, url1, url2, url3, url4, url5, url6};
+	    iconLinkImg[0] = dataParam.getResponseInteger("img1");
+	    iconLinkImg[1] = dataParam.getResponseInteger("img2");
+	    iconLinkImg[2] = dataParam.getResponseInteger("img3");
+	    iconLinkImg[3] = dataParam.getResponseInteger("img4");
+	    iconLinkImg[4] = dataParam.getResponseInteger("img5");
+	    iconLinkImg[5] = dataParam.getResponseInteger("img6");
 	    //	(マーク　取得)
-	    iconLinkMark[0] = JsonParam.getResponseHexInteger("mark1");
-	    iconLinkMark[1] = JsonParam.getResponseHexInteger("mark2");
-	    iconLinkMark[2] = JsonParam.getResponseHexInteger("mark3");
-	    iconLinkMark[3] = JsonParam.getResponseHexInteger("mark4");
-	    iconLinkMark[4] = JsonParam.getResponseHexInteger("mark5");
-	    iconLinkMark[5] = JsonParam.getResponseHexInteger("mark6");
+	    iconLinkMark[0] = dataParam.getResponseHexInteger("mark1");
+	    iconLinkMark[1] = dataParam.getResponseHexInteger("mark2");
+	    iconLinkMark[2] = dataParam.getResponseHexInteger("mark3");
+	    iconLinkMark[3] = dataParam.getResponseHexInteger("mark4");
+	    iconLinkMark[4] = dataParam.getResponseHexInteger("mark5");
+	    iconLinkMark[5] = dataParam.getResponseHexInteger("mark6");
 
 		DebugLog.d("Footer","iconLinkMark[0]:" + iconLinkMark[0]);
 		DebugLog.d("Footer","iconLinkMark[1]:" + iconLinkMark[1]);
@@ -562,14 +562,14 @@ class BrowserFooter implements View.OnClickListener {
 						     } else {
 				            	// The body is Base64 text that decodes to JSON. If setParam fails,
 				            	// the earlier URLs stay in place.
-				            	byte[] destData = Base64.decode(response);
-				                String tempData = new String(destData);
+				            	byte[] decoded = Base64.decode(response);
+				                String jsonText = new String(decoded);
 				                
 				    			final JSONParam jsonParam = new JSONParam();
 				    			
-				    			DebugLog.d("Footer","response : " + tempData);
+				    			DebugLog.d("Footer","response : " + jsonText);
 			    			
-				    			if (jsonParam.setParam(tempData))
+				    			if (jsonParam.setParam(jsonText))
 				    			{
 				    				iconLinkURL = json2linkUrl(jsonParam);
 				    			}
