@@ -184,19 +184,19 @@ class BrowserFooter implements View.OnClickListener {
 	 * every footer update.
 	 */
 	private void setBadge(int[] badgeID, int inMarkNum) {
-		int num1 = 0;
-		int num2 = 0;
+		int ones = 0;
+		int tens = 0;
 		
-		final ImageView badge1 = (ImageView)activity.findViewById(badgeID[0]);
-		final ImageView badge2 = (ImageView)activity.findViewById(badgeID[1]);
-		final ImageView badge3 = (ImageView)activity.findViewById(badgeID[2]);
+		final ImageView badgeBase = (ImageView)activity.findViewById(badgeID[0]);
+		final ImageView badgeOnes = (ImageView)activity.findViewById(badgeID[1]);
+		final ImageView badgeTens = (ImageView)activity.findViewById(badgeID[2]);
 		
-		badge1.setPadding(0,  1,  1, 0);
-		badge2.setPadding(0,  1,  1, 0);
-		badge3.setPadding(0,  1,  1, 0);
-		badge1.setVisibility(View.GONE );
-		badge2.setVisibility(View.GONE );
-		badge3.setVisibility(View.GONE );
+		badgeBase.setPadding(0,  1,  1, 0);
+		badgeOnes.setPadding(0,  1,  1, 0);
+		badgeTens.setPadding(0,  1,  1, 0);
+		badgeBase.setVisibility(View.GONE );
+		badgeOnes.setVisibility(View.GONE );
+		badgeTens.setVisibility(View.GONE );
 		
 		if(inMarkNum == 0) return;
 		// 特殊マーク
@@ -208,26 +208,26 @@ class BrowserFooter implements View.OnClickListener {
 			default:
 				return;
 			case FOOTER_MARK_SP_EXCLAMATION:
-				badge1.setImageResource(R.drawable.icon_alert);
-				startFlashingAnimation(badge1);
+				badgeBase.setImageResource(R.drawable.icon_alert);
+				startFlashingAnimation(badgeBase);
 				break;
 			case FOOTER_MARK_SP_NEW:
-				badge1.setImageResource(R.drawable.icon_new);
-				badge1.setPadding(0,  2,  1, 0);
-				startNoneAnimation(badge1);
+				badgeBase.setImageResource(R.drawable.icon_new);
+				badgeBase.setPadding(0,  2,  1, 0);
+				startNoneAnimation(badgeBase);
 				break;
 			case FOOTER_MARK_SP_EVENT:
-				badge1.setImageResource(R.drawable.icon_event);
-				badge1.setPadding(0,  2,  1, 0);
-				startNoneAnimation(badge1);
+				badgeBase.setImageResource(R.drawable.icon_event);
+				badgeBase.setPadding(0,  2,  1, 0);
+				startNoneAnimation(badgeBase);
 				break;
 			case FOOTER_MARK_SP_UPDATE:
-				badge1.setImageResource(R.drawable.icon_update);
-				badge1.setPadding(0,  2,  1, 0);
-				startNoneAnimation(badge1);
+				badgeBase.setImageResource(R.drawable.icon_update);
+				badgeBase.setPadding(0,  2,  1, 0);
+				startNoneAnimation(badgeBase);
 				break;
 			}
-			badge1.setVisibility(View.VISIBLE );
+			badgeBase.setVisibility(View.VISIBLE );
 			return;
 		}
 		// 数字
@@ -236,92 +236,92 @@ class BrowserFooter implements View.OnClickListener {
 			return;
 		}
 		else if( inMarkNum < 10 ) {
-			num1 = inMarkNum;
-			badge1.setImageResource(R.drawable.icon_base01);
-			startNoneAnimation(badge1);
-			badge1.setVisibility(View.VISIBLE );
+			ones = inMarkNum;
+			badgeBase.setImageResource(R.drawable.icon_base01);
+			startNoneAnimation(badgeBase);
+			badgeBase.setVisibility(View.VISIBLE );
 		} else {
-			// For 47, num2 is 4 and num1 is 7: badge2 shows 7 and badge3 shows 4 with wider right
-			// padding.
-			num2 = inMarkNum/10;
-			num1 = inMarkNum%10;
-			badge1.setImageResource(R.drawable.icon_base02);
-			startNoneAnimation(badge1);
-			badge1.setVisibility(View.VISIBLE );
+			// For 47, tens is 4 and ones is 7: badgeOnes shows 7 and badgeTens shows 4 with wider
+			// right padding.
+			tens = inMarkNum/10;
+			ones = inMarkNum%10;
+			badgeBase.setImageResource(R.drawable.icon_base02);
+			startNoneAnimation(badgeBase);
+			badgeBase.setVisibility(View.VISIBLE );
 		}
 		
-		// num1 is always 0 to 9 here, so the default case only ever draws 9.
-		switch(num1) {
+		// ones is always 0 to 9 here, so the default case only ever draws 9.
+		switch(ones) {
 			case 0:
-				badge2.setImageResource(R.drawable.icon_0);
+				badgeOnes.setImageResource(R.drawable.icon_0);
 				break;
 			case 1:
-				badge2.setImageResource(R.drawable.icon_1);
+				badgeOnes.setImageResource(R.drawable.icon_1);
 				break;
 			case 2:
-				badge2.setImageResource(R.drawable.icon_2);
+				badgeOnes.setImageResource(R.drawable.icon_2);
 				break;
 			case 3:
-				badge2.setImageResource(R.drawable.icon_3);
+				badgeOnes.setImageResource(R.drawable.icon_3);
 				break;
 			case 4:
-				badge2.setImageResource(R.drawable.icon_4);
+				badgeOnes.setImageResource(R.drawable.icon_4);
 				break;
 			case 5:
-				badge2.setImageResource(R.drawable.icon_5);
+				badgeOnes.setImageResource(R.drawable.icon_5);
 				break;
 			case 6:
-				badge2.setImageResource(R.drawable.icon_6);
+				badgeOnes.setImageResource(R.drawable.icon_6);
 				break;
 			case 7:
-				badge2.setImageResource(R.drawable.icon_7);
+				badgeOnes.setImageResource(R.drawable.icon_7);
 				break;
 			case 8:
-				badge2.setImageResource(R.drawable.icon_8);
+				badgeOnes.setImageResource(R.drawable.icon_8);
 				break;
 			default:
-				badge2.setImageResource(R.drawable.icon_9);
+				badgeOnes.setImageResource(R.drawable.icon_9);
 				break;
 		}
-		startNoneAnimation(badge2);
-		badge2.setVisibility(View.VISIBLE );
+		startNoneAnimation(badgeOnes);
+		badgeOnes.setVisibility(View.VISIBLE );
 		
 		if( inMarkNum >= 10 ) {
-			switch(num2) {
+			switch(tens) {
 				case 0:
-					badge3.setImageResource(R.drawable.icon_0);
+					badgeTens.setImageResource(R.drawable.icon_0);
 					break;
 				case 1:
-					badge3.setImageResource(R.drawable.icon_1);
+					badgeTens.setImageResource(R.drawable.icon_1);
 					break;
 				case 2:
-					badge3.setImageResource(R.drawable.icon_2);
+					badgeTens.setImageResource(R.drawable.icon_2);
 					break;
 				case 3:
-					badge3.setImageResource(R.drawable.icon_3);
+					badgeTens.setImageResource(R.drawable.icon_3);
 					break;
 				case 4:
-					badge3.setImageResource(R.drawable.icon_4);
+					badgeTens.setImageResource(R.drawable.icon_4);
 					break;
 				case 5:
-					badge3.setImageResource(R.drawable.icon_5);
+					badgeTens.setImageResource(R.drawable.icon_5);
 					break;
 				case 6:
-					badge3.setImageResource(R.drawable.icon_6);
+					badgeTens.setImageResource(R.drawable.icon_6);
 					break;
 				case 7:
-					badge3.setImageResource(R.drawable.icon_7);
+					badgeTens.setImageResource(R.drawable.icon_7);
 					break;
 				case 8:
-					badge3.setImageResource(R.drawable.icon_8);
+					badgeTens.setImageResource(R.drawable.icon_8);
 					break;
 				default:
-					badge3.setImageResource(R.drawable.icon_9);
+					badgeTens.setImageResource(R.drawable.icon_9);
 					break;
 			}
-			startNoneAnimation(badge3);
-			badge3.setPadding(0,  1,  12, 0);
-			badge3.setVisibility(View.VISIBLE );
+			startNoneAnimation(badgeTens);
+			badgeTens.setPadding(0,  1,  12, 0);
+			badgeTens.setVisibility(View.VISIBLE );
 		}
 	}
 	
@@ -373,7 +373,7 @@ class BrowserFooter implements View.OnClickListener {
 					R.id.footerBadge6_3 },
 		};
 
-		int nullcheck = 0;
+		int noLinkCount = 0;
 		for( int i = 0; i < FOOTER_MAX; i++ ){
 			final String linkURL = iconLinkURL[i+1];
 			boolean isEnable = isLinkURL(linkURL);
@@ -409,10 +409,10 @@ class BrowserFooter implements View.OnClickListener {
 				setBadge(badgeIDList[i], iconLinkMark[i]);
 			} else {
 				setBadge(badgeIDList[i], 0); // リンクが無い場合マークは表示しない
-				nullcheck++;
+				noLinkCount++;
 			}
 	    }
-	    return nullcheck>=FOOTER_MAX?false:true;
+	    return noLinkCount>=FOOTER_MAX?false:true;
 	}
 	
 	/**
