@@ -198,7 +198,7 @@ class BrowserFooter implements View.OnClickListener {
 		badgeOnes.setVisibility(View.GONE );
 		badgeTens.setVisibility(View.GONE );
 		
-		if(inMarkNum == 0) return;
+		if(inMarkNum == FOOTER_MARK_NONE) return;
 		// 特殊マーク
 		if( (inMarkNum & FOOTER_MARK_MASK_SPECIAL) != 0 ) {
 			// Only four special values have an image. Any other value with the special bit,
@@ -408,7 +408,7 @@ class BrowserFooter implements View.OnClickListener {
 			if(isEnable) {
 				setBadge(badgeIDList[i], iconLinkMark[i]);
 			} else {
-				setBadge(badgeIDList[i], 0); // リンクが無い場合マークは表示しない
+				setBadge(badgeIDList[i], FOOTER_MARK_NONE); // リンクが無い場合マークは表示しない
 				noLinkCount++;
 			}
 	    }
