@@ -160,8 +160,7 @@ public class UrlString {
 	* @return 招待用URL
 	*/
 	public static String getUrlInviteFromAddress() {
-		String ret = URL_INVITE_FROM_ADDRESS[urlBase];
-		return ret;
+		return URL_INVITE_FROM_ADDRESS[urlBase];
 	}
 	
 	
@@ -171,8 +170,7 @@ public class UrlString {
 	* @return コネクトログイン用のURL
 	*/
 	public static String getUrlAutoLoginSendPostData() {
-		String ret = URL_AUTO_LOGIN_SEND_POST_DATA[urlBase];
-		return ret;
+		return URL_AUTO_LOGIN_SEND_POST_DATA[urlBase];
 	}		
 
    /**
@@ -182,8 +180,7 @@ public class UrlString {
 	* @return 環境に応じたコネクトのドメイン
 	*/
 	public static String getSendCookieConnectDomainName() {
-		String ret = SEND_COOKIE_CONNECT_DOMAIN_NAME[urlBase];
-		return ret;
+		return SEND_COOKIE_CONNECT_DOMAIN_NAME[urlBase];
 	}	
 
    /**
@@ -193,8 +190,7 @@ public class UrlString {
 	* @return 環境に応じたアプリのドメイン
 	*/
 	public static String getSendCookieAppDomainName() {
-		String ret = SEND_COOKIE_APP_DOMAIN_NAME[urlBase];
-		return ret;
+		return SEND_COOKIE_APP_DOMAIN_NAME[urlBase];
 	}		
 
   	
