@@ -36,42 +36,42 @@ public class ProjectConfig {
 		//一度読み込んだら出来ないようにする
 		if(isReadFile == false){
 		try {
-	        String s = null;//事前に設定方法を設定しておく
-            String fr = strConnectsdkcfg;
+	        String value = null;//事前に設定方法を設定しておく
+            String configText = strConnectsdkcfg;
             
             // Whitespace and , : ; < = > all split tokens, so "LVL_CHECK=ON, AU_SMART_PASS:false"
             // gives LVL_CHECK, ON, AU_SMART_PASS, false. Unknown tokens are skipped.
-            StringTokenizer st = new StringTokenizer(fr, " \t\n\r\f,:;<=>", false);
-            DebugLog.d("■■■■■config",fr);
+            StringTokenizer st = new StringTokenizer(configText, " \t\n\r\f,:;<=>", false);
+            DebugLog.d("■■■■■config",configText);
 
-            if(fr.length() > 0){
+            if(configText.length() > 0){
 	            while(st.hasMoreTokens()) {
 	                String token = st.nextToken();
 	                if(token.equals("GOOGLE_ACCOUNT")){
 	                	// A key with no token after it throws; the catch below keeps the keys
 	                	// already read and the defaults for the rest.
-	                	s = st.nextToken();
-	            		ENABLE_GOOGLE_ACCOUNT = toBoolean(s);
+	                	value = st.nextToken();
+	            		ENABLE_GOOGLE_ACCOUNT = toBoolean(value);
 	                    DebugLog.d("■■■■■config","[ENABLE_GOOGLE_ACCOUNT] "+ ENABLE_GOOGLE_ACCOUNT);
 	                }
 	                else if(token.equals("PUSH_NOTIFICATION")){
-	                	s = st.nextToken();
-	                	ENABLE_PUSH_NOTIFICATION = toBoolean(s);
+	                	value = st.nextToken();
+	                	ENABLE_PUSH_NOTIFICATION = toBoolean(value);
 	                    DebugLog.d("■■■■■config","[ENABLE_PUSH_NOTIFICATION] "+ ENABLE_PUSH_NOTIFICATION);
 	                }
 	                else if(token.equals("APPLICATION_FOOTER")){
-	                	s = st.nextToken();
-	                	ENABLE_APPLICATION_FOOTER = toBoolean(s);
+	                	value = st.nextToken();
+	                	ENABLE_APPLICATION_FOOTER = toBoolean(value);
 	                    DebugLog.d("■■■■■config","[ENABLE_APPLICATION_FOOTER] "+ ENABLE_APPLICATION_FOOTER);
 	                }
 	                else if(token.equals("LVL_CHECK")){
-	                	s = st.nextToken();
-	                	ENABLE_LVL_CHECK = toBoolean(s);
+	                	value = st.nextToken();
+	                	ENABLE_LVL_CHECK = toBoolean(value);
 	                    DebugLog.d("■■■■■config","[ENABLE_LVL_CHECK] "+ ENABLE_LVL_CHECK);
 	                }
 	                else if(token.equals("AU_SMART_PASS")){
-	                	s = st.nextToken();
-	                	ENABLE_AU_SMART_PASS = toBoolean(s);
+	                	value = st.nextToken();
+	                	ENABLE_AU_SMART_PASS = toBoolean(value);
 	                    DebugLog.d("■■■■■config","[ENABLE_AU_SMART_PASS] "+ ENABLE_AU_SMART_PASS);
 	                }
 	            }
