@@ -76,16 +76,16 @@ public class ConnectSessionIdManager {
 		}
 		// Only an entry that splits into exactly two parts counts, so a value containing '=' is
 		// skipped. If no entry matches, the stored id is left unchanged.
-		String[] s = cookie.split(";");
-		if (s == null) {
+		String[] entries = cookie.split(";");
+		if (entries == null) {
 			return;
 		}
-		for (int i=0; i<s.length; i++) {
-			s[i] = s[i].trim();
-			DebugLog.d("parseCookie", "i="+i+ "   "+ s[i].split("=")[0]);
-			final String[] str = s[i].split("=");
-			if (str != null && str.length == 2 && str[0].equals("connect_session_id")) {
-				mConnectSessionId = str[1];
+		for (int i=0; i<entries.length; i++) {
+			entries[i] = entries[i].trim();
+			DebugLog.d("parseCookie", "i="+i+ "   "+ entries[i].split("=")[0]);
+			final String[] keyValue = entries[i].split("=");
+			if (keyValue != null && keyValue.length == 2 && keyValue[0].equals("connect_session_id")) {
+				mConnectSessionId = keyValue[1];
 				return;
 			}
 		}
@@ -103,19 +103,19 @@ public class ConnectSessionIdManager {
 		// split drops trailing empty strings, so it yields null, the same as a missing key.
 		if( cookie == null )return null;
 
-	    final String[] s = cookie.split(";");
-	    if( s == null )return null;
+	    final String[] entries = cookie.split(";");
+	    if( entries == null )return null;
 	    
-	    for (int i=0; i<s.length; i++)
+	    for (int i=0; i<entries.length; i++)
 	    {
-	        s[i] = s[i].trim();
-	        final String[] temp = s[i].split("=");
-	        if( temp == null )continue;
+	        entries[i] = entries[i].trim();
+	        final String[] keyValue = entries[i].split("=");
+	        if( keyValue == null )continue;
 	        String name ="";
-	        if(temp.length>=1)name = temp[0];
+	        if(keyValue.length>=1)name = keyValue[0];
 	        DebugLog.d("parseCookie", "name="+name);
-	        if (temp != null && temp.length == 2 && temp[0].equals(key)) {
-	            return temp[1];
+	        if (keyValue != null && keyValue.length == 2 && keyValue[0].equals(key)) {
+	            return keyValue[1];
 	        }
 	    }
 	    return null;
