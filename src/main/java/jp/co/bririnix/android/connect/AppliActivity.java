@@ -213,22 +213,22 @@ public class AppliActivity extends Activity {
 		DebugLog.d("AppliActivity_setUpInviteCookie", "start");
 		DebugLog.d("AppliActivity_setUpInviteCookie", "uri=" + uri);
 		if (uri != null) {
-			String tmp[];
-			tmp = uri.split("\\?");
-			if (tmp != null && tmp.length >= 2) {
-				String params[] = tmp[1].split("&");
+			String uriParts[];
+			uriParts = uri.split("\\?");
+			if (uriParts != null && uriParts.length >= 2) {
+				String params[] = uriParts[1].split("&");
 				if (params != null) {
 					for (int i = 0; i < params.length; i++) {
 						params[i] = params[i].trim();
 						DebugLog.d("setUpInviteCookie", "i=" + i + "   "
 								+ params[i]);
-						String[] str = params[i].split("=");
+						String[] keyValue = params[i].split("=");
 						// Only exact "key=value" pairs count. "ikey=" splits to one element and
 						// "ikey=a=b" to three, so both are ignored. If ikey appears twice, the
 						// last one wins.
-						if (str != null && str.length == 2
-								&& str[0].equals(PARAM_IKEY)) {
-							inviteParamIkeyValue = str[1];
+						if (keyValue != null && keyValue.length == 2
+								&& keyValue[0].equals(PARAM_IKEY)) {
+							inviteParamIkeyValue = keyValue[1];
 						}
 					}
 				}
