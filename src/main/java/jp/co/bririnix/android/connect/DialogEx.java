@@ -47,12 +47,12 @@ public class DialogEx {
 	/**
 	 * 表示中であるかを返却します
 	 */
-	public boolean isShowing(boolean flg){
+	public boolean isShowing(boolean onScreenOnly){
 		//もしframwrokで表示中だったら表示終了するまで処理を実施させない
 		boolean ret = isShowing();
-		// With flg false, a dialog marked by useDialog counts as showing even after it has left
-		// the screen, until that mark is cleared.
-		if(!flg && mflgDialogUse){
+		// With onScreenOnly false, a dialog marked by useDialog counts as showing even after it has
+		// left the screen, until that mark is cleared.
+		if(!onScreenOnly && mflgDialogUse){
 			ret = true;
 		}
 		return ret;
