@@ -27,13 +27,13 @@ public class AppMasADListener extends MasAdProxyListener {
 
 	@Override
     public void onReceiveAd(MasAdView adview) {
-		RelativeLayout.LayoutParams vvLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		vvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		// Replaces whatever the layout currently shows with this ad, pinned to the bottom.
 		mAdWhirlLayout.removeAllViews();
-        mAdWhirlLayout.addView(adview, vvLayoutParams);
+        mAdWhirlLayout.addView(adview, adLayoutParams);
 
         // The delayed rotation keeps this ad on screen until AdWhirl's next cycle. On failure,
         // rotation happens at once so another network can fill the slot.
