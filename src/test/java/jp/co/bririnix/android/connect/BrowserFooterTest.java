@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the footer fetched from the stand-in when a page finishes, its badges, locks and retry. */
+/** The footer fetched from the stand-in when a page finishes, its badges, locks and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFooterTest {
 

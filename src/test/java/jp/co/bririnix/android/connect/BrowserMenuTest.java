@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 5: the browser's options menu (back, game top, reload, licence notice). */
+/** The browser's options menu (back, game top, reload, licence notice). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserMenuTest {
 
