@@ -289,7 +289,7 @@ public class UpdateAppManager
 					String app_ver = localMajorVer + "." + localMinorVer;	
 					String url = (versionInfoUrl + "?app_id=" + app_id + "&t=" + t + "&app_ver=" + app_ver);
 									
-					NetManager.connect( url, 0, null, 0 );
+					NetManager.connect( url, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_FILE );
 					changeScene(SceneStatus.COMMUNICATE_VERSION_FILE_WAIT);
 				}
 			}
@@ -297,9 +297,8 @@ public class UpdateAppManager
 		else if ( scene == SceneStatus.COMMUNICATE_VERSION_FILE_WAIT )
 		{
 			int netState = NetManager.getStatus();
-			// Per the logged names, 4 means communication succeeded and 5 means it failed. Any
-			// other status keeps waiting on later calls.
-			if (netState == 4) 
+			// A status other than OK or ERR keeps waiting on later calls.
+			if (netState == NetManager.STATUS_COMMUNICATE_OK) 
 			{
 				DebugLog.d("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_OK");
 				// インジケーターは表示と同じハンドラで閉じる (表示より先に閉じて残らないように)
@@ -346,7 +345,7 @@ public class UpdateAppManager
 				NetManager.dispose();
 				DebugLog.d("UpdateAppManager_update", "responseData=" + versionInfo );
 			}
-			else if (netState == 5)
+			else if (netState == NetManager.STATUS_COMMUNICATE_ERR)
 			{
 				DebugLog.e("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_ERR : " + NetManager.getError() );
 				//インジケータクローズ
