@@ -370,13 +370,12 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// Dialog state 2 retries the request and state 3 ends the app. Any other state
-				// leaves this scene waiting.
-				case 2:
+				// Any other state leaves this scene waiting.
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.COMMUNICATE_VERSION_FILE );
 					break;
 	
-				case 3:
+				case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					changeScene( SceneStatus.FINISH_APPLI );			
 					break;
 				}
@@ -421,8 +420,8 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// This dialog leaves only on state 2. Any other state keeps waiting.
-				case 2:
+				// Any other state keeps waiting.
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.FINISH_APPLI );
 					break;
 				}
@@ -440,7 +439,7 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				case 2:
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.FINISH_APPLI);
 					break;
 				}
@@ -465,11 +464,10 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// State 2 opens the update URL and state 3 ends the app without updating.
-				case 2:
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.UPDATE_APP );
 					break;
-				case 3:
+				case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					changeScene( SceneStatus.FINISH_APPLI );			
 					break;
 				}
