@@ -305,7 +305,7 @@ public class UpdateAppManager
 				dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.CLEAR.ordinal());
 						
 				String targetData = NetManager.getTargetData();
-				String[] verInfoData = (String[])null;
+				String[] verInfoData = null;
 				boolean serverFormatError = false;
 
 				if( targetData != null ){
