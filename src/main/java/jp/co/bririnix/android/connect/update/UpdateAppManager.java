@@ -574,17 +574,16 @@ public class UpdateAppManager
 		}
 
 		JSONParam msgParam = new JSONParam(messageObj);
-		String msg1 = msgParam.getResponseData("msg_confirm");
-		String msg2 = msgParam.getResponseData("msg_confirm_yes");
-		String msg3 = msgParam.getResponseData("msg_confirm_no");
+		String confirmMsg = msgParam.getResponseData("msg_confirm");
+		String confirmYesMsg = msgParam.getResponseData("msg_confirm_yes");
+		String confirmNoMsg = msgParam.getResponseData("msg_confirm_no");
 		// The messages are all-or-nothing, so the dialog never mixes server strings with built-in
 		// ones.
-		if ((msg1 == null) || (msg2 == null) || (msg3 == null)) {
+		if ((confirmMsg == null) || (confirmYesMsg == null) || (confirmNoMsg == null)) {
 			return null;
 		}
 		
-		String[] msgArray = { msg1, msg2, msg3 };
-		return msgArray;
+		return new String[]{ confirmMsg, confirmYesMsg, confirmNoMsg };
 	}
 	
 	/**
