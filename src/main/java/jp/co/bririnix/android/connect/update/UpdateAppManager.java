@@ -596,17 +596,17 @@ public class UpdateAppManager
 
 			InputStream inFile = as.open(localVersionFilename);
 			// The whole asset is read in one call, sized by available().
-			byte[] TempBuf = new byte[inFile.available()];
-			inFile.read(TempBuf);
+			byte[] versionFileBytes = new byte[inFile.available()];
+			inFile.read(versionFileBytes);
 			inFile.close();
 	
 			// Expects the "xxx.xxxx" layout. Bytes 0-2 are the major version and bytes 4-7 the
 			// minor; byte 3 is skipped. For example, "001.0023" gives major "001" and minor
 			// "0023". A file shorter than 8 bytes throws and yields false.
-			String temp_st = new String(TempBuf,0,3);
-			String temp_st2 = new String(TempBuf,4,4);
-			localMajorVer = temp_st.intern();
-			localMinorVer = temp_st2.intern();
+			String majorVerStr = new String(versionFileBytes,0,3);
+			String minorVerStr = new String(versionFileBytes,4,4);
+			localMajorVer = majorVerStr.intern();
+			localMinorVer = minorVerStr.intern();
 			
 			DebugLog.d("readVersion","**************************");
 			DebugLog.d("readVersion","localMajorVer = " + localMajorVer);
