@@ -100,8 +100,8 @@ public class UseAppliLogManager implements Runnable {
 					DebugLog.d("UseAppliLogManager_update", "USE_LOG_URL : " + USE_LOG_URL);
 					DebugLog.d("UseAppliLogManager_update", "params : " + params);
 					
-					NetManager.connect(USE_LOG_URL, 1,
-							params.getBytes(NetManager.getSendParamEncode()), 2);
+					NetManager.connect(USE_LOG_URL, NetManager.METHOD_POST,
+							params.getBytes(NetManager.getSendParamEncode()), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					changeScene(SceneStatus.FINISH);
@@ -110,12 +110,12 @@ public class UseAppliLogManager implements Runnable {
 			}
 			break;
 			
-		// Status values other than 4 and 5 leave the scene unchanged, so waiting continues.
+		// Status values other than OK and ERR leave the scene unchanged, so waiting continues.
 		case COMMUNICATE_RESPONSE_WAIT:
 			//レスポンス確認
 			switch( NetManager.getStatus() ) {
 			//通信完了
-			case 4:
+			case NetManager.STATUS_COMMUNICATE_OK:
 				
 				//レスポンス文字列取得
 				responseStr = NetManager.getTargetData();
@@ -127,7 +127,7 @@ public class UseAppliLogManager implements Runnable {
 					
 					strage.init("useAppli.bin");
 					strage.setContext(this.context);
-					if( strage.getState() == 1 )
+					if( strage.getState() == Strage.WLSTRAGE_STATE_READY )
 					{
 						strage.pushBoolean(false);
 		
@@ -148,7 +148,7 @@ public class UseAppliLogManager implements Runnable {
 				break;
 				
 			//通信エラー
-			case 5:
+			case NetManager.STATUS_COMMUNICATE_ERR:
 				DebugLog.e("UseAppliLogManager_update","STATUS_COMMUNICATE_ERR  ErrorCode : " + NetManager.getError());
 				
 				NetManager.release();
