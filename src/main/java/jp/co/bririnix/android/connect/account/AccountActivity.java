@@ -451,7 +451,7 @@ public class AccountActivity extends AppliActivity {
 		mStrage.init("useAccount.bin");
 		mStrage.setContext(this);
 		boolean isSuccess = false;
-		if(mStrage.getState() == 1) {
+		if(mStrage.getState() == Strage.WLSTRAGE_STATE_READY) {
 			mStrage.pushString(mAccounts[mSelectedAccountIdx].name);
 			if(mStrage.save()) {
 				isSuccess = true;
@@ -479,7 +479,7 @@ public class AccountActivity extends AppliActivity {
 			}
 		} else {
 			// Load FAILED
-			if(mStrage.getState() == 1) {
+			if(mStrage.getState() == Strage.WLSTRAGE_STATE_READY) {
 				// FirstRun
 				mStrage.pushString("");
 				if(!mStrage.save()) {
