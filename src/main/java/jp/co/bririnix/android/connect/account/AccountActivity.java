@@ -371,8 +371,7 @@ public class AccountActivity extends AppliActivity {
 	}
 	
 	private HttpHandler createSendTokenHandler() {
-		HttpHandler handler = 
-		new HttpHandler() {			
+		return new HttpHandler() {			
 			@Override
 			public void onPostCompleted(String responseStr) {
 				DebugLog.d("AccountActivity", "postCompleted response received : "
@@ -417,7 +416,6 @@ public class AccountActivity extends AppliActivity {
 				}
 			}
 		};
-		return handler;
 	}
 	//============================================================
 	// セーブファイル読み書き
