@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the login log once per start and the usage log once per install, when a session id is known. */
+/** The login log once per start and the usage log once per install, when a session id is known. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLogsTest {
 
