@@ -371,8 +371,7 @@ public class AccountActivity extends AppliActivity {
 	}
 	
 	private HttpHandler createSendTokenHandler() {
-		HttpHandler handler = 
-		new HttpHandler() {			
+		return new HttpHandler() {			
 			@Override
 			public void onPostCompleted(String responseStr) {
 				DebugLog.d("AccountActivity", "postCompleted response received : "
@@ -417,7 +416,6 @@ public class AccountActivity extends AppliActivity {
 				}
 			}
 		};
-		return handler;
 	}
 	//============================================================
 	// セーブファイル読み書き
@@ -451,7 +449,7 @@ public class AccountActivity extends AppliActivity {
 		mStrage.init("useAccount.bin");
 		mStrage.setContext(this);
 		boolean isSuccess = false;
-		if(mStrage.getState() == 1) {
+		if(mStrage.getState() == Strage.WLSTRAGE_STATE_READY) {
 			mStrage.pushString(mAccounts[mSelectedAccountIdx].name);
 			if(mStrage.save()) {
 				isSuccess = true;
@@ -479,7 +477,7 @@ public class AccountActivity extends AppliActivity {
 			}
 		} else {
 			// Load FAILED
-			if(mStrage.getState() == 1) {
+			if(mStrage.getState() == Strage.WLSTRAGE_STATE_READY) {
 				// FirstRun
 				mStrage.pushString("");
 				if(!mStrage.save()) {

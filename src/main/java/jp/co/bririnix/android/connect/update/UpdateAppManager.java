@@ -289,7 +289,7 @@ public class UpdateAppManager
 					String app_ver = localMajorVer + "." + localMinorVer;	
 					String url = (versionInfoUrl + "?app_id=" + app_id + "&t=" + t + "&app_ver=" + app_ver);
 									
-					NetManager.connect( url, 0, null, 0 );
+					NetManager.connect( url, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_FILE );
 					changeScene(SceneStatus.COMMUNICATE_VERSION_FILE_WAIT);
 				}
 			}
@@ -297,16 +297,15 @@ public class UpdateAppManager
 		else if ( scene == SceneStatus.COMMUNICATE_VERSION_FILE_WAIT )
 		{
 			int netState = NetManager.getStatus();
-			// Per the logged names, 4 means communication succeeded and 5 means it failed. Any
-			// other status keeps waiting on later calls.
-			if (netState == 4) 
+			// A status other than OK or ERR keeps waiting on later calls.
+			if (netState == NetManager.STATUS_COMMUNICATE_OK) 
 			{
 				DebugLog.d("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_OK");
 				// インジケーターは表示と同じハンドラで閉じる (表示より先に閉じて残らないように)
 				dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.CLEAR.ordinal());
 						
 				String targetData = NetManager.getTargetData();
-				String[] verInfoData = (String[])null;
+				String[] verInfoData = null;
 				boolean serverFormatError = false;
 
 				if( targetData != null ){
@@ -346,7 +345,7 @@ public class UpdateAppManager
 				NetManager.dispose();
 				DebugLog.d("UpdateAppManager_update", "responseData=" + versionInfo );
 			}
-			else if (netState == 5)
+			else if (netState == NetManager.STATUS_COMMUNICATE_ERR)
 			{
 				DebugLog.e("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_ERR : " + NetManager.getError() );
 				//インジケータクローズ
@@ -371,13 +370,12 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// Dialog state 2 retries the request and state 3 ends the app. Any other state
-				// leaves this scene waiting.
-				case 2:
+				// Any other state leaves this scene waiting.
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.COMMUNICATE_VERSION_FILE );
 					break;
 	
-				case 3:
+				case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					changeScene( SceneStatus.FINISH_APPLI );			
 					break;
 				}
@@ -422,8 +420,8 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// This dialog leaves only on state 2. Any other state keeps waiting.
-				case 2:
+				// Any other state keeps waiting.
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.FINISH_APPLI );
 					break;
 				}
@@ -441,7 +439,7 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				case 2:
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.FINISH_APPLI);
 					break;
 				}
@@ -466,11 +464,10 @@ public class UpdateAppManager
 			{
 				switch( dialogEx.getState() )
 				{
-				// State 2 opens the update URL and state 3 ends the app without updating.
-				case 2:
+				case DialogEx.DIALOG_ID.STATE_POSITIVE:
 					changeScene( SceneStatus.UPDATE_APP );
 					break;
-				case 3:
+				case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					changeScene( SceneStatus.FINISH_APPLI );			
 					break;
 				}
@@ -577,17 +574,16 @@ public class UpdateAppManager
 		}
 
 		JSONParam msgParam = new JSONParam(messageObj);
-		String msg1 = msgParam.getResponseData("msg_confirm");
-		String msg2 = msgParam.getResponseData("msg_confirm_yes");
-		String msg3 = msgParam.getResponseData("msg_confirm_no");
+		String confirmMsg = msgParam.getResponseData("msg_confirm");
+		String confirmYesMsg = msgParam.getResponseData("msg_confirm_yes");
+		String confirmNoMsg = msgParam.getResponseData("msg_confirm_no");
 		// The messages are all-or-nothing, so the dialog never mixes server strings with built-in
 		// ones.
-		if ((msg1 == null) || (msg2 == null) || (msg3 == null)) {
+		if ((confirmMsg == null) || (confirmYesMsg == null) || (confirmNoMsg == null)) {
 			return null;
 		}
 		
-		String[] msgArray = { msg1, msg2, msg3 };
-		return msgArray;
+		return new String[]{ confirmMsg, confirmYesMsg, confirmNoMsg };
 	}
 	
 	/**
@@ -600,17 +596,17 @@ public class UpdateAppManager
 
 			InputStream inFile = as.open(localVersionFilename);
 			// The whole asset is read in one call, sized by available().
-			byte[] TempBuf = new byte[inFile.available()];
-			inFile.read(TempBuf);
+			byte[] versionFileBytes = new byte[inFile.available()];
+			inFile.read(versionFileBytes);
 			inFile.close();
 	
 			// Expects the "xxx.xxxx" layout. Bytes 0-2 are the major version and bytes 4-7 the
 			// minor; byte 3 is skipped. For example, "001.0023" gives major "001" and minor
 			// "0023". A file shorter than 8 bytes throws and yields false.
-			String temp_st = new String(TempBuf,0,3);
-			String temp_st2 = new String(TempBuf,4,4);
-			localMajorVer = temp_st.intern();
-			localMinorVer = temp_st2.intern();
+			String majorVerStr = new String(versionFileBytes,0,3);
+			String minorVerStr = new String(versionFileBytes,4,4);
+			localMajorVer = majorVerStr.intern();
+			localMinorVer = minorVerStr.intern();
 			
 			DebugLog.d("readVersion","**************************");
 			DebugLog.d("readVersion","localMajorVer = " + localMajorVer);
