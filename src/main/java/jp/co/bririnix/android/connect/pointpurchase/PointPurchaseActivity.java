@@ -658,20 +658,19 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	    		DebugLog.d("PointPurchaseActivity_run", "url=" + url_str );
 	    		
 	    		//webサーバーへの接続
-	    		NetManager.connect( url_str, 0, null, 2);
+	    		NetManager.connect( url_str, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_JSON);
 
     			//次の状態へ遷移
     			changeScene(SCENE_STATUS.SEND_KPI_WAIT);
     		}
     	}else if( mScene == SCENE_STATUS.SEND_KPI_WAIT ){
     		//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
     			//取得データを取り出す
     			String json_data = NetManager.getTargetData();
-    			// Throughout update, NetManager status 4 is handled as a finished reply and 5 as a
-    			// failure; other values keep a scene waiting. Here the reply is only logged, and
-    			// both outcomes continue to ANDROID_VERSION_CHECK.
+    			// Throughout update, a scene keeps waiting while the status is neither OK nor ERR.
+    			// Here the reply is only logged, and both outcomes continue to ANDROID_VERSION_CHECK.
     			JSONParam jParam = new JSONParam( json_data );
     			DebugLog.d("JSON", "SEND_KPI JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
@@ -682,7 +681,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	    		changeScene(SCENE_STATUS.ANDROID_VERSION_CHECK);
 
     		} 
-    		else if ( NetManager.getStatus() == 5 ) {
+    		else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
     			//ネットの障害などで失敗時　ここではなにもしない
         		DebugLog.d("JSON", "NetManger connect ERROR!!!" );
 
@@ -835,10 +834,10 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		String post_str = ApiUrlString.createRequestParam(params, "GetPointList");
         		
         		//webサーバーへの接続
-        		NetManager.setSendParamEncode( 0 );
-        		NetManager.setResponseParamEncode( 0 );
+        		NetManager.setSendParamEncode( NetManager.ENCODE_ID_UTF8 );
+        		NetManager.setResponseParamEncode( NetManager.ENCODE_ID_UTF8 );
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -852,7 +851,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         	//ポイント購入アイテムリストの取得待ち
         	//接続完了か
-        	if ( NetManager.getStatus() == 4 ) {
+        	if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		//取得データを取り出す
         		String json_data = NetManager.getTargetData();
@@ -892,7 +891,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
         		DebugLog.d("ichi_JSON", "NetManger connect ERROR!!!" );
 				
         		//実行が終わったら、すぐreleaseする
@@ -980,7 +979,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -1002,7 +1001,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         else if( mScene == SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR ){
         	DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR");
         	//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		// ダイアログを閉じる
     			mDialogEx.indicatorDialogClose();
@@ -1034,7 +1033,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
         		// ダイアログを閉じる
     			mDialogEx.indicatorDialogClose();
         		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
@@ -1234,7 +1233,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         	DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_SETORDERID");
         	//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		//取得データを取り出す
         		String json_data = NetManager.getTargetData();
@@ -1263,7 +1262,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
@@ -1299,7 +1298,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 				//webサーバーへの接続
 				try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -1320,7 +1319,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_WLAPICHGHIS_PURCHASED");
         	//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
@@ -1362,7 +1361,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				NetManager.release();
 
 				//エラー時の処理
-			}else if ( NetManager.getStatus() == 5 ) {
+			}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
@@ -1736,7 +1735,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			DebugLog.d("PointPurchaseActivity_run","purchase history connecting...");
 			DebugLog.d("run","SCENE_STATUS.PURCHASE_HISTORY_WAIT");
         	boolean failed_f = false;
-        	if ( NetManager.getStatus() == 5 ) {
+        	if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("PointPurchaseActivity_run","connect error");
         		//実行が終わったら、すぐreleaseする
         		NetManager.release();
@@ -1745,7 +1744,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				m_connection_error_cancel_scene = SCENE_STATUS.ALL_END;
 				changeScene( SCENE_STATUS.CONNECTION_ERROR );
 			//接続完了	
-        	}else if ( NetManager.getStatus() == 4 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				DebugLog.d("PointPurchaseActivity_run","connect successful");
         		//接続待ちダイアログを消去
         		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
@@ -1963,7 +1962,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 						//webサーバーへの接続
 						try {
-							NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+							NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 						} catch (UnsupportedEncodingException e) {
 							// TODO 自動生成された catch ブロック
 							e.printStackTrace();
@@ -2088,7 +2087,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYMENTID_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
@@ -2120,7 +2119,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 	        		//webサーバーへの接続
 	        		try {
-						NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+						NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 					} catch (UnsupportedEncodingException e) {
 						// TODO 自動生成された catch ブロック
 						e.printStackTrace();
@@ -2134,7 +2133,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				}
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 				NetManager.release();
 				changeScene(SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT);
@@ -2144,7 +2143,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETORDERID_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				NetManager.release();
 
 				//postURLの構築
@@ -2162,7 +2161,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 				//webサーバーへの接続
 				try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2171,7 +2170,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene( SCENE_STATUS.PURCHASE_REQUEST_SETPAYSTAT_CHECK );
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 	    		//実行が終わったら、すぐreleaseする
 				NetManager.release();
@@ -2182,7 +2181,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYSTAT_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
@@ -2221,7 +2220,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				}
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK network error");
 				NetManager.release();
 				changeScene(SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT);
@@ -2467,7 +2466,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2497,7 +2496,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT ){
 			DebugLog.d("run","SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT");
         	//接続完了か
-    		if ( (NetManager.getStatus() == 4) || (NetManager.getStatus() == 5) ) {
+    		if ( (NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK) || (NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR) ) {
 
 				if ( mNoMoveConnectionErrorScene == false ){
 	       			//リトライダイアログを表示
@@ -2538,7 +2537,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		String post_str = ApiUrlString.createRequestParam(params, null);
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2553,7 +2552,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 		else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_START ){
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				DebugLog.d("ichi_RECOVERY_DEBUG","DEBUG_RECOVERY_START :");
 				
@@ -2578,7 +2577,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	        		String post_str = ApiUrlString.createRequestParam(params, null);
 	        		//webサーバーへの接続
 	        		try {
-						NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+						NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 					} catch (UnsupportedEncodingException e) {
 						// TODO 自動生成された catch ブロック
 						e.printStackTrace();
@@ -2590,7 +2589,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 		else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_WAIT ){
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				DebugLog.d("ichi_RECOVERY_DEBUG","DEBUG_RECOVERY_WAIT : COMMUNICATE_OK");
 
 				NetManager.release();
@@ -3095,12 +3094,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     	String url_str = ApiUrlString.getPrefixApiUrl();
     	
     	url_str += command_str;
-    	// Both encodings are set to 0 before every call. false means the connection was not
+    	// Both encodings are set to UTF-8 before every call. false means the connection was not
     	// started or the body could not be encoded.
-    	NetManager.setSendParamEncode( 0 );
-    	NetManager.setResponseParamEncode( 0 );
+    	NetManager.setSendParamEncode( NetManager.ENCODE_ID_UTF8 );
+    	NetManager.setResponseParamEncode( NetManager.ENCODE_ID_UTF8 );
 		try {
-			if ( NetManager.connect(url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2) ){
+			if ( NetManager.connect(url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON) ){
 				success_f = true;
 			}
 		} catch (UnsupportedEncodingException e) {

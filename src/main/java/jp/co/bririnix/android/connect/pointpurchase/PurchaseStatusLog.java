@@ -168,9 +168,9 @@ public class PurchaseStatusLog{
 			data.put("statusId", statusId);
 			String param = ApiUrlString.createRequestParam(data,"ChangeBuyHistory");
 			try {
-				NetManager.connect(url,1,
+				NetManager.connect(url,NetManager.METHOD_POST,
 								   param.getBytes(NetManager.getSendParamEncode()), 
-								   2);
+								   NetManager.RECEIVETYPE_JSON);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -179,9 +179,9 @@ public class PurchaseStatusLog{
 		//SCENE:SCENE_RESPONSE 
 		//-----------------------
 		}else if(mScene == SCENE_STATUS.SCENE_RESPONSE){
-			// Polled once per update(); while the status is neither 4 nor 5 the scene stays
+			// Polled once per update(); while the status is neither OK nor ERR the scene stays
 			// SCENE_RESPONSE and nothing is removed.
-			if(NetManager.getStatus() == 4){
+			if(NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK){
 				//NetManager:DONE
 				String jsonText = NetManager.getTargetData();
 	        	JSONParam parseBase = new JSONParam(jsonText);
@@ -196,7 +196,7 @@ public class PurchaseStatusLog{
 				NetManager.release();
 				changeScene(SCENE_STATUS.SCENE_CHECK);
 			//-----------------------
-			}else if(NetManager.getStatus() == 5){
+			}else if(NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR){
 				//NetManager:ERROR
 				DebugLog.d("PurchaseStatusLog_update","NetManger connect ERROR!!!");
             	//補正処理が出来ないのでログから削除
