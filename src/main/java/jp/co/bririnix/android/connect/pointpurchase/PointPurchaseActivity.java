@@ -730,9 +730,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//OKで終了
-	     			case 2:
-	     				// Only state 2, the single OK button, finishes; any other state leaves the
-	     				// scene waiting.
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
+	     				// Only the single OK button finishes; any other state leaves the scene
+	     				// waiting.
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -767,7 +767,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//OKで終了
-	     			case 2:
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -795,12 +795,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//はいで起動
-	     			case 2:
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 	     				changeScene(SCENE_STATUS.PURCHASE_CONNECT_START_ITEMLIST);
 	    			break;
 	    			
 	    			//いいえで終了
-	     			case 3:
+	     			case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -1525,7 +1525,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				switch ( mDialogEx.getState() ) {
 
 		    		//「やり直し」でリトライ
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						NetManager.release();
 						// Retry goes back through SetOrderId and status 5 before
 						// AddPointsWithValidate, all with the same paymentId.
@@ -1533,7 +1533,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 						break;
 
 					//「あとで」で終了
-					case 3:
+					case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					_PPActivityfinish();
 					break;
 				}
@@ -2378,7 +2378,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if ( !mDialogEx.isShowing( false ) ) {
 		
 				//戻り値による処理
-				if ( mDialogEx.getState() == 2 ){
+				if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
 					changeScene(SCENE_STATUS.PURCHASE_HISTORY);
 				}
 			}
@@ -2403,7 +2403,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if ( !mDialogEx.isShowing( false ) ) {
 		
 				//戻り値による処理
-				if ( mDialogEx.getState() == 2 ){
+				if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
 					// The recovery-failed dialog closes the activity on OK.
 					_PPActivityfinish();
 				}
@@ -2429,14 +2429,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      		if ( !mDialogEx.isShowing( false ) ) {
 
      			//戻り値による処理
-         		if ( mDialogEx.getState() == 2 ){
+         		if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
          			//リトライの場合
          			changeScene(m_connection_error_retry_scene);
-         		}else if ( mDialogEx.getState() == 3 ){
+         		}else if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_NEGATIVE ){
          			//キャンセルの場合
          			changeScene(m_connection_error_cancel_scene);
          		} else {
-         			// Any result other than retry (2) is treated like cancel (3).
+         			// Any result other than retry is treated like cancel.
          			changeScene(m_connection_error_cancel_scene);
          		}
          	}
