@@ -860,7 +860,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("ichi_JSON", "ITEMLIST JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
         		//ちゃんと受け取れたか	
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
         			// Also read by pointUIHandlerProc to size CATALOG; 0 there gives a single
         			// empty catalog entry.
         			mPointListRespArrayLen = jParam.getResponseArrayLength( "productData" );
@@ -974,7 +974,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		//postパラメータの構築
         		HashMap<String, String> params = new HashMap<String, String>();
         		params.put("paymentId", m_payment_id);
-        		params.put("statusId", "2");
+        		params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR);
         		String post_str = ApiUrlString.createRequestParam(params, "ChangeBuyHistory");
 
         		//webサーバーへの接続
@@ -1013,7 +1013,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("JSON", "JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
         		
         		// データの整合性をチェック
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
         			// RESPOND_OK ＝＝＞ 購入画面起動失敗を表示して終了
             		mDialogEx.useDialog();
             		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.FAIL_RUN_PURCHASE_SCREEN.ordinal());
@@ -1243,7 +1243,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("ichi_JSON", "SETORDERID JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
         		//ちゃんとオーダーIDと決済IDがセットされたか
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
         			changeScene( SCENE_STATUS.PURCHASE_CONNECT_START_WLAPICHGHIS_PURCHASED );
         		}
@@ -1254,7 +1254,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					// A SetOrderId failure is reported with status 10, and retry restarts from
 					// PURCHASE_CONNECT_START_SETORDERID.
 					mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
-            		mErrorSendStatusIdParam = "10";
+            		mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_ORDERID_REGISTER_ERR;
         			changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
         		}
  
@@ -1271,7 +1271,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
-        		mErrorSendStatusIdParam = "10";
+        		mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_ORDERID_REGISTER_ERR;
      			changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 
         	}
@@ -1293,7 +1293,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				params.put("paymentId", m_payment_id);
 				// Status 5 is recorded before notifications are confirmed and before points are
 				// added.
-				params.put("statusId", "5");
+				params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_SETTLEMENT_COMP);
 				String post_str = ApiUrlString.createRequestParam(params, "ChangeBuyHistory");
 
 				//webサーバーへの接続
@@ -1310,7 +1310,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-				mErrorSendStatusIdParam = "4";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
 		}
@@ -1332,7 +1332,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				PtBillServ.clearLockRecvRespose();
 
 				//ちゃんとステータスが変更されたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
 					// Notifications are confirmed only after the server accepted status 5. Every
 					// failure before this point leaves them unconfirmed.
@@ -1345,14 +1345,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 						// PURCHASE_CONNECT_END_GOOGLESETTLE, which repeats SetOrderId and status 5
 						// for the same paymentId.
 						mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-						mErrorSendStatusIdParam = "4";
+						mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 						changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 					}
 				}
 				//エラー処理
 				else {
 					mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-					mErrorSendStatusIdParam = "4";
+					mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 					changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 				}
 
@@ -1370,7 +1370,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				NetManager.release();
 
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-				mErrorSendStatusIdParam = "4";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
 		}
@@ -1596,7 +1596,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         	params.put("connectSessionId", getConnectSessionId());
         	params.put("connectAppId",getConnectAppId());
         	
-        	params.put("productTypeId", "2" );
+        	params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );
         	params.put("productCode", selected_product_code_str);
         	params.put("locale", Locale.getDefault().toString() );
 
@@ -1620,14 +1620,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				else {
 					// 失敗
 					mRetryScene = SCENE_STATUS.INITIALIZE_POINT;
-					mErrorSendStatusIdParam = "2";
+					mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR;
 					changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 				}
 			}
 			// ネットワークエラー
 			else {
 				mRetryScene = SCENE_STATUS.INITIALIZE_POINT;
-				mErrorSendStatusIdParam = "2";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
     	// 初期化完了待ち
@@ -1709,7 +1709,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			// The latest five entries, starting at offset 0.
 			params.put("num", PURCHASE_HISTORY_ITEM_NUMBER_STR);
 			params.put("offset", "0");
-			params.put("productTypeId", "2" );			
+			params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );			
 			String post_str = ApiUrlString.createRequestParam(params, "GetBuyHistryList");
 
 			if (NetManager.isStart()) {
@@ -1762,7 +1762,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					String respondFlag = jsonobj.getString("respondFlag");
 					// リカバリーデータ
 					recoveryPurchase = new JSONObject(json_str);
-					if (!respondFlag.equals("1")) {
+					if (!respondFlag.equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK)) {
 						failed_f = true;
 					}
         			// 連携ポイントを取り出す。
@@ -1789,7 +1789,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     	        		m_purchase_history_html = m_purchase_history_html + json_obj.getString("createDate") + " ";
 						m_purchase_history_html = m_purchase_history_html + json_obj.getString("productName");
     				    // 処理未完＆課金済みには未処理を付ける
-    				    if(json_obj.getString("statusId").equals("4") || json_obj.getString("statusId").equals("7") ){
+    				    if(json_obj.getString("statusId").equals(ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR) || json_obj.getString("statusId").equals(ApiUrlString.RESPONSE_VALUE_STATUSID_GRANT_POINT_ERR) ){
     				    	m_purchase_history_html = m_purchase_history_html + "(未処理"+")";
     				    }
 						m_purchase_history_html = m_purchase_history_html + "<br>";
@@ -2094,7 +2094,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				JSONParam jParam = new JSONParam( json_data );
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : jsonText ->"+json_data );
 				//ちゃんと決済IDが取得できたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 					// Written into the orderIDList entry so the SetOrderId and ChangeBuyHistory
 					// calls that follow use the new payment.
 					workOrderID.paymentID = jParam.getResponseData("paymentId");
@@ -2155,7 +2155,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 				params.put("paymentId", workOrderID.paymentID );
 				// Status 4 is one of the two statuses the history list marks as (未処理).
-				params.put("statusId", "4" );
+				params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR );
 
 				String post_str = ApiUrlString.createRequestParam(params, null);
 
@@ -2189,7 +2189,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK : jsonText "+json_data );
 
 				//ちゃんとステータスをセットされたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
 					// A copy of workOrderID is queued. statusId is copied as held, which is null
 					// for entries built from signed data.
@@ -2531,7 +2531,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		HashMap<String, String> params = new HashMap<String, String>();
         		params.put("connectSessionId", getConnectSessionId());
         		params.put("connectAppId", getConnectAppId());
-        		params.put("productTypeId", "2" );
+        		params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );
         		params.put("locale", Locale.getDefault().toString() );
         		params.put("productCode", debugWorkRecPrm.productCode );
         		String post_str = ApiUrlString.createRequestParam(params, null);
@@ -2561,7 +2561,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				JSONParam jParam = new JSONParam( json_data );
 				
 				//ちゃんと決済IDが取得できたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 					
 					debugWorkRecPrm.paymentID = jParam.getResponseData("paymentId");
         			NetManager.release();
