@@ -213,15 +213,15 @@ public class ApiUrlString {
         Iterator<Map.Entry<String, String>> iterator = set.iterator();
         // This is kept for ChangeBuyHistory, whose debug flag is keyed by statusId rather than by
         // API name.
-        String loacalStatusId = null;
+        String statusId = null;
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             requestParam += entry.getKey();
             requestParam += "=";
             requestParam += entry.getValue();
             // The response constant is used to match a request key; both hold statusId.
-            if (ApiUrlString.RESPONSE_PARAM_STATUS_ID.equals((String) entry.getKey())) {
-                loacalStatusId = entry.getValue();
+            if (ApiUrlString.RESPONSE_PARAM_STATUS_ID.equals(entry.getKey())) {
+                statusId = entry.getValue();
             }
             // No & follows the last pair; the TreeMap copy has the same size as paramMap. An empty
             // map gives an empty string.
@@ -236,15 +236,15 @@ public class ApiUrlString {
             // appended, so only the next matching request carries it. Keys absent from
             // flagDebugAPI never add the parameter.
             if (ApiUrlString.API_CHANGE_BUY_HISTORY.equals(strAPI)) {
-                DebugLog.d("dev_DEBUGFLG", "debug flag set 00 " + strAPI + loacalStatusId);
-                if (ApiUrlString.flagDebugAPI.containsKey(loacalStatusId)) {
-                    DebugLog.d("dev_DEBUGFLG", "debug flag set 01 " + strAPI + ":" + loacalStatusId);
+                DebugLog.d("dev_DEBUGFLG", "debug flag set 00 " + strAPI + statusId);
+                if (ApiUrlString.flagDebugAPI.containsKey(statusId)) {
+                    DebugLog.d("dev_DEBUGFLG", "debug flag set 01 " + strAPI + ":" + statusId);
                     // The stored Boolean is unboxed here. Every value is put as a plain boolean,
                     // so a present key never holds null.
-                    if (ApiUrlString.flagDebugAPI.get(loacalStatusId) == true) {
-                        DebugLog.d("dev_DEBUGFLG", "debug flag set 02 " + strAPI + ":" + loacalStatusId);
+                    if (ApiUrlString.flagDebugAPI.get(statusId) == true) {
+                        DebugLog.d("dev_DEBUGFLG", "debug flag set 02 " + strAPI + ":" + statusId);
                         requestParam += "&isDebugError=" + "1";
-                        ApiUrlString.flagDebugAPI.put(loacalStatusId, false);
+                        ApiUrlString.flagDebugAPI.put(statusId, false);
                     }
                 }
             } else if (ApiUrlString.flagDebugAPI.containsKey(strAPI)) {
@@ -306,8 +306,8 @@ public class ApiUrlString {
             // With flgClr true, every flag reachable from a label is reset as well, not only the
             // box states.
             if (flgClr) {
-                String strTmp = stringConnectID.get(debugConnectName[idx]);
-                ApiUrlString.flagDebugAPI.put(strTmp, false);
+                String apiKey = stringConnectID.get(debugConnectName[idx]);
+                ApiUrlString.flagDebugAPI.put(apiKey, false);
             }
             // Precondition: setDebugCheckBox has already added the boxes to ll. Otherwise
             // findViewById returns null and setChecked throws.
