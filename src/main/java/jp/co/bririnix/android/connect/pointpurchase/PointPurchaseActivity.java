@@ -2947,8 +2947,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	private static final String REPLACE_APP_NAME = "%app_name";
 	@Override
     protected Dialog onCreateDialog(int id) {
-		Dialog result = null;
-		return result;	
+		return null;
 	}
     
     //初期設定
