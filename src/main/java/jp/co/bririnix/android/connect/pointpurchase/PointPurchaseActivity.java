@@ -697,9 +697,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     		int android_version = 0;
     		android_version = android.os.Build.VERSION.SDK_INT;
     		DebugLog.d("PointPurchaseActivity_update","Android_version : "+android_version ); 
-    		// API level 8 or later continues. Older devices get the CANNOT_USE_BILLING dialog, and
-    		// OK closes the activity.
-    		if ( android_version >= 8 ) {
+    		// Froyo or later continues. Older devices get the CANNOT_USE_BILLING dialog, and OK
+    		// closes the activity.
+    		if ( android_version >= android.os.Build.VERSION_CODES.FROYO ) {
     			changeScene( SCENE_STATUS.BILLING_SUPPORT_CHECK );
     		} else {
     			changeScene(SCENE_STATUS.NOT_USE_BILLING_APPLI_SHOW_DIALOG_INIT); 
