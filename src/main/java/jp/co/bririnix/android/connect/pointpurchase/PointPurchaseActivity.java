@@ -658,20 +658,19 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	    		DebugLog.d("PointPurchaseActivity_run", "url=" + url_str );
 	    		
 	    		//webサーバーへの接続
-	    		NetManager.connect( url_str, 0, null, 2);
+	    		NetManager.connect( url_str, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_JSON);
 
     			//次の状態へ遷移
     			changeScene(SCENE_STATUS.SEND_KPI_WAIT);
     		}
     	}else if( mScene == SCENE_STATUS.SEND_KPI_WAIT ){
     		//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
     			//取得データを取り出す
     			String json_data = NetManager.getTargetData();
-    			// Throughout update, NetManager status 4 is handled as a finished reply and 5 as a
-    			// failure; other values keep a scene waiting. Here the reply is only logged, and
-    			// both outcomes continue to ANDROID_VERSION_CHECK.
+    			// Throughout update, a scene keeps waiting while the status is neither OK nor ERR.
+    			// Here the reply is only logged, and both outcomes continue to ANDROID_VERSION_CHECK.
     			JSONParam jParam = new JSONParam( json_data );
     			DebugLog.d("JSON", "SEND_KPI JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
@@ -682,7 +681,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	    		changeScene(SCENE_STATUS.ANDROID_VERSION_CHECK);
 
     		} 
-    		else if ( NetManager.getStatus() == 5 ) {
+    		else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
     			//ネットの障害などで失敗時　ここではなにもしない
         		DebugLog.d("JSON", "NetManger connect ERROR!!!" );
 
@@ -698,9 +697,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     		int android_version = 0;
     		android_version = android.os.Build.VERSION.SDK_INT;
     		DebugLog.d("PointPurchaseActivity_update","Android_version : "+android_version ); 
-    		// API level 8 or later continues. Older devices get the CANNOT_USE_BILLING dialog, and
-    		// OK closes the activity.
-    		if ( android_version >= 8 ) {
+    		// Froyo or later continues. Older devices get the CANNOT_USE_BILLING dialog, and OK
+    		// closes the activity.
+    		if ( android_version >= android.os.Build.VERSION_CODES.FROYO ) {
     			changeScene( SCENE_STATUS.BILLING_SUPPORT_CHECK );
     		} else {
     			changeScene(SCENE_STATUS.NOT_USE_BILLING_APPLI_SHOW_DIALOG_INIT); 
@@ -731,9 +730,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//OKで終了
-	     			case 2:
-	     				// Only state 2, the single OK button, finishes; any other state leaves the
-	     				// scene waiting.
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
+	     				// Only the single OK button finishes; any other state leaves the scene
+	     				// waiting.
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -768,7 +767,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//OKで終了
-	     			case 2:
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -796,12 +795,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      			switch ( mDialogEx.getState() ) {
 	
 	    			//はいで起動
-	     			case 2:
+	     			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 	     				changeScene(SCENE_STATUS.PURCHASE_CONNECT_START_ITEMLIST);
 	    			break;
 	    			
 	    			//いいえで終了
-	     			case 3:
+	     			case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 	     				_PPActivityfinish();
 	    			break;
         		}
@@ -835,10 +834,10 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		String post_str = ApiUrlString.createRequestParam(params, "GetPointList");
         		
         		//webサーバーへの接続
-        		NetManager.setSendParamEncode( 0 );
-        		NetManager.setResponseParamEncode( 0 );
+        		NetManager.setSendParamEncode( NetManager.ENCODE_ID_UTF8 );
+        		NetManager.setResponseParamEncode( NetManager.ENCODE_ID_UTF8 );
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -852,7 +851,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         	//ポイント購入アイテムリストの取得待ち
         	//接続完了か
-        	if ( NetManager.getStatus() == 4 ) {
+        	if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		//取得データを取り出す
         		String json_data = NetManager.getTargetData();
@@ -861,7 +860,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("ichi_JSON", "ITEMLIST JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
         		//ちゃんと受け取れたか	
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
         			// Also read by pointUIHandlerProc to size CATALOG; 0 there gives a single
         			// empty catalog entry.
         			mPointListRespArrayLen = jParam.getResponseArrayLength( "productData" );
@@ -892,7 +891,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
         		DebugLog.d("ichi_JSON", "NetManger connect ERROR!!!" );
 				
         		//実行が終わったら、すぐreleaseする
@@ -975,12 +974,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		//postパラメータの構築
         		HashMap<String, String> params = new HashMap<String, String>();
         		params.put("paymentId", m_payment_id);
-        		params.put("statusId", "2");
+        		params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR);
         		String post_str = ApiUrlString.createRequestParam(params, "ChangeBuyHistory");
 
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -1002,7 +1001,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         else if( mScene == SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR ){
         	DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR");
         	//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		// ダイアログを閉じる
     			mDialogEx.indicatorDialogClose();
@@ -1014,7 +1013,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("JSON", "JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
         		
         		// データの整合性をチェック
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
         			// RESPOND_OK ＝＝＞ 購入画面起動失敗を表示して終了
             		mDialogEx.useDialog();
             		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.FAIL_RUN_PURCHASE_SCREEN.ordinal());
@@ -1034,7 +1033,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
         		// ダイアログを閉じる
     			mDialogEx.indicatorDialogClose();
         		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
@@ -1234,7 +1233,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         	DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_SETORDERID");
         	//接続完了か
-    		if ( NetManager.getStatus() == 4 ) {
+    		if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
         		//取得データを取り出す
         		String json_data = NetManager.getTargetData();
@@ -1244,7 +1243,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		DebugLog.d("ichi_JSON", "SETORDERID JSON Data Check RespondFlag -> " +jParam.getResponseData("respondFlag") );
 
         		//ちゃんとオーダーIDと決済IDがセットされたか
-        		if ( jParam.getResponseData("respondFlag").equals("1") ) {
+        		if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
         			changeScene( SCENE_STATUS.PURCHASE_CONNECT_START_WLAPICHGHIS_PURCHASED );
         		}
@@ -1255,7 +1254,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					// A SetOrderId failure is reported with status 10, and retry restarts from
 					// PURCHASE_CONNECT_START_SETORDERID.
 					mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
-            		mErrorSendStatusIdParam = "10";
+            		mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_ORDERID_REGISTER_ERR;
         			changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
         		}
  
@@ -1263,7 +1262,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
         	//エラー時の処理
-        	}else if ( NetManager.getStatus() == 5 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
@@ -1272,7 +1271,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		NetManager.release();
 
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
-        		mErrorSendStatusIdParam = "10";
+        		mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_ORDERID_REGISTER_ERR;
      			changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 
         	}
@@ -1294,12 +1293,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				params.put("paymentId", m_payment_id);
 				// Status 5 is recorded before notifications are confirmed and before points are
 				// added.
-				params.put("statusId", "5");
+				params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_GOOGLE_SETTLEMENT_COMP);
 				String post_str = ApiUrlString.createRequestParam(params, "ChangeBuyHistory");
 
 				//webサーバーへの接続
 				try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -1311,7 +1310,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-				mErrorSendStatusIdParam = "4";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
 		}
@@ -1320,7 +1319,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_WLAPICHGHIS_PURCHASED");
         	//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
@@ -1333,7 +1332,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				PtBillServ.clearLockRecvRespose();
 
 				//ちゃんとステータスが変更されたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
 					// Notifications are confirmed only after the server accepted status 5. Every
 					// failure before this point leaves them unconfirmed.
@@ -1346,14 +1345,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 						// PURCHASE_CONNECT_END_GOOGLESETTLE, which repeats SetOrderId and status 5
 						// for the same paymentId.
 						mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-						mErrorSendStatusIdParam = "4";
+						mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 						changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 					}
 				}
 				//エラー処理
 				else {
 					mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-					mErrorSendStatusIdParam = "4";
+					mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 					changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 				}
 
@@ -1362,7 +1361,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				NetManager.release();
 
 				//エラー時の処理
-			}else if ( NetManager.getStatus() == 5 ) {
+			}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 
 				// リスナーのロック状態を解除
 				PtBillServ.clearLockRecvRespose();
@@ -1371,7 +1370,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				NetManager.release();
 
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
-				mErrorSendStatusIdParam = "4";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
 		}
@@ -1526,7 +1525,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				switch ( mDialogEx.getState() ) {
 
 		    		//「やり直し」でリトライ
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						NetManager.release();
 						// Retry goes back through SetOrderId and status 5 before
 						// AddPointsWithValidate, all with the same paymentId.
@@ -1534,7 +1533,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 						break;
 
 					//「あとで」で終了
-					case 3:
+					case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 					_PPActivityfinish();
 					break;
 				}
@@ -1597,7 +1596,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         	params.put("connectSessionId", getConnectSessionId());
         	params.put("connectAppId",getConnectAppId());
         	
-        	params.put("productTypeId", "2" );
+        	params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );
         	params.put("productCode", selected_product_code_str);
         	params.put("locale", Locale.getDefault().toString() );
 
@@ -1621,14 +1620,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				else {
 					// 失敗
 					mRetryScene = SCENE_STATUS.INITIALIZE_POINT;
-					mErrorSendStatusIdParam = "2";
+					mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR;
 					changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 				}
 			}
 			// ネットワークエラー
 			else {
 				mRetryScene = SCENE_STATUS.INITIALIZE_POINT;
-				mErrorSendStatusIdParam = "2";
+				mErrorSendStatusIdParam = ApiUrlString.RESPONSE_VALUE_STATUSID_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR;
 				changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
 			}
     	// 初期化完了待ち
@@ -1710,7 +1709,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			// The latest five entries, starting at offset 0.
 			params.put("num", PURCHASE_HISTORY_ITEM_NUMBER_STR);
 			params.put("offset", "0");
-			params.put("productTypeId", "2" );			
+			params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );			
 			String post_str = ApiUrlString.createRequestParam(params, "GetBuyHistryList");
 
 			if (NetManager.isStart()) {
@@ -1736,7 +1735,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			DebugLog.d("PointPurchaseActivity_run","purchase history connecting...");
 			DebugLog.d("run","SCENE_STATUS.PURCHASE_HISTORY_WAIT");
         	boolean failed_f = false;
-        	if ( NetManager.getStatus() == 5 ) {
+        	if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("PointPurchaseActivity_run","connect error");
         		//実行が終わったら、すぐreleaseする
         		NetManager.release();
@@ -1745,7 +1744,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				m_connection_error_cancel_scene = SCENE_STATUS.ALL_END;
 				changeScene( SCENE_STATUS.CONNECTION_ERROR );
 			//接続完了	
-        	}else if ( NetManager.getStatus() == 4 ) {
+        	}else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				DebugLog.d("PointPurchaseActivity_run","connect successful");
         		//接続待ちダイアログを消去
         		mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
@@ -1763,7 +1762,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					String respondFlag = jsonobj.getString("respondFlag");
 					// リカバリーデータ
 					recoveryPurchase = new JSONObject(json_str);
-					if (!respondFlag.equals("1")) {
+					if (!respondFlag.equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK)) {
 						failed_f = true;
 					}
         			// 連携ポイントを取り出す。
@@ -1790,7 +1789,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     	        		m_purchase_history_html = m_purchase_history_html + json_obj.getString("createDate") + " ";
 						m_purchase_history_html = m_purchase_history_html + json_obj.getString("productName");
     				    // 処理未完＆課金済みには未処理を付ける
-    				    if(json_obj.getString("statusId").equals("4") || json_obj.getString("statusId").equals("7") ){
+    				    if(json_obj.getString("statusId").equals(ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR) || json_obj.getString("statusId").equals(ApiUrlString.RESPONSE_VALUE_STATUSID_GRANT_POINT_ERR) ){
     				    	m_purchase_history_html = m_purchase_history_html + "(未処理"+")";
     				    }
 						m_purchase_history_html = m_purchase_history_html + "<br>";
@@ -1963,7 +1962,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 						//webサーバーへの接続
 						try {
-							NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+							NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 						} catch (UnsupportedEncodingException e) {
 							// TODO 自動生成された catch ブロック
 							e.printStackTrace();
@@ -2088,14 +2087,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYMENTID_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
 				JSONParam jParam = new JSONParam( json_data );
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : jsonText ->"+json_data );
 				//ちゃんと決済IDが取得できたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 					// Written into the orderIDList entry so the SetOrderId and ChangeBuyHistory
 					// calls that follow use the new payment.
 					workOrderID.paymentID = jParam.getResponseData("paymentId");
@@ -2120,7 +2119,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 	        		//webサーバーへの接続
 	        		try {
-						NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+						NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 					} catch (UnsupportedEncodingException e) {
 						// TODO 自動生成された catch ブロック
 						e.printStackTrace();
@@ -2134,7 +2133,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				}
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 				NetManager.release();
 				changeScene(SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT);
@@ -2144,7 +2143,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETORDERID_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				NetManager.release();
 
 				//postURLの構築
@@ -2156,13 +2155,13 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 				params.put("paymentId", workOrderID.paymentID );
 				// Status 4 is one of the two statuses the history list marks as (未処理).
-				params.put("statusId", "4" );
+				params.put("statusId", ApiUrlString.RESPONSE_VALUE_STATUSID_AFTER_SETTLEMENT_COMP_ERR );
 
 				String post_str = ApiUrlString.createRequestParam(params, null);
 
 				//webサーバーへの接続
 				try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2171,7 +2170,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene( SCENE_STATUS.PURCHASE_REQUEST_SETPAYSTAT_CHECK );
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 	    		//実行が終わったら、すぐreleaseする
 				NetManager.release();
@@ -2182,7 +2181,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYSTAT_CHECK ){
 
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				//取得データを取り出す
 				String json_data = NetManager.getTargetData();
@@ -2190,7 +2189,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK : jsonText "+json_data );
 
 				//ちゃんとステータスをセットされたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 
 					// A copy of workOrderID is queued. statusId is copied as held, which is null
 					// for entries built from signed data.
@@ -2221,7 +2220,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				}
 			}
 			//エラー時の処理
-			else if ( NetManager.getStatus() == 5 ) {
+			else if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR ) {
 				DebugLog.d("ichi_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK network error");
 				NetManager.release();
 				changeScene(SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT);
@@ -2379,7 +2378,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if ( !mDialogEx.isShowing( false ) ) {
 		
 				//戻り値による処理
-				if ( mDialogEx.getState() == 2 ){
+				if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
 					changeScene(SCENE_STATUS.PURCHASE_HISTORY);
 				}
 			}
@@ -2404,7 +2403,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if ( !mDialogEx.isShowing( false ) ) {
 		
 				//戻り値による処理
-				if ( mDialogEx.getState() == 2 ){
+				if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
 					// The recovery-failed dialog closes the activity on OK.
 					_PPActivityfinish();
 				}
@@ -2430,14 +2429,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
      		if ( !mDialogEx.isShowing( false ) ) {
 
      			//戻り値による処理
-         		if ( mDialogEx.getState() == 2 ){
+         		if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ){
          			//リトライの場合
          			changeScene(m_connection_error_retry_scene);
-         		}else if ( mDialogEx.getState() == 3 ){
+         		}else if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_NEGATIVE ){
          			//キャンセルの場合
          			changeScene(m_connection_error_cancel_scene);
          		} else {
-         			// Any result other than retry (2) is treated like cancel (3).
+         			// Any result other than retry is treated like cancel.
          			changeScene(m_connection_error_cancel_scene);
          		}
          	}
@@ -2467,7 +2466,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2497,7 +2496,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		else if ( mScene == SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT ){
 			DebugLog.d("run","SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT");
         	//接続完了か
-    		if ( (NetManager.getStatus() == 4) || (NetManager.getStatus() == 5) ) {
+    		if ( (NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK) || (NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_ERR) ) {
 
 				if ( mNoMoveConnectionErrorScene == false ){
 	       			//リトライダイアログを表示
@@ -2532,13 +2531,13 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         		HashMap<String, String> params = new HashMap<String, String>();
         		params.put("connectSessionId", getConnectSessionId());
         		params.put("connectAppId", getConnectAppId());
-        		params.put("productTypeId", "2" );
+        		params.put("productTypeId", ApiUrlString.REQUEST_PARAM_PRODUCT_TYPE_ID_POINT );
         		params.put("locale", Locale.getDefault().toString() );
         		params.put("productCode", debugWorkRecPrm.productCode );
         		String post_str = ApiUrlString.createRequestParam(params, null);
         		//webサーバーへの接続
         		try {
-					NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+					NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 				} catch (UnsupportedEncodingException e) {
 					// TODO 自動生成された catch ブロック
 					e.printStackTrace();
@@ -2553,7 +2552,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 		else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_START ){
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 
 				DebugLog.d("ichi_RECOVERY_DEBUG","DEBUG_RECOVERY_START :");
 				
@@ -2562,7 +2561,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				JSONParam jParam = new JSONParam( json_data );
 				
 				//ちゃんと決済IDが取得できたか
-				if ( jParam.getResponseData("respondFlag").equals("1") ) {
+				if ( jParam.getResponseData("respondFlag").equals(ApiUrlString.RESPONSE_VALUE_RESPOND_FLAG_OK) ) {
 					
 					debugWorkRecPrm.paymentID = jParam.getResponseData("paymentId");
         			NetManager.release();
@@ -2578,7 +2577,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	        		String post_str = ApiUrlString.createRequestParam(params, null);
 	        		//webサーバーへの接続
 	        		try {
-						NetManager.connect( url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2);
+						NetManager.connect( url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON);
 					} catch (UnsupportedEncodingException e) {
 						// TODO 自動生成された catch ブロック
 						e.printStackTrace();
@@ -2590,7 +2589,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 		else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_WAIT ){
 			//接続完了か
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_COMMUNICATE_OK ) {
 				DebugLog.d("ichi_RECOVERY_DEBUG","DEBUG_RECOVERY_WAIT : COMMUNICATE_OK");
 
 				NetManager.release();
@@ -2948,8 +2947,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	private static final String REPLACE_APP_NAME = "%app_name";
 	@Override
     protected Dialog onCreateDialog(int id) {
-		Dialog result = null;
-		return result;	
+		return null;
 	}
     
     //初期設定
@@ -3095,12 +3093,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     	String url_str = ApiUrlString.getPrefixApiUrl();
     	
     	url_str += command_str;
-    	// Both encodings are set to 0 before every call. false means the connection was not
+    	// Both encodings are set to UTF-8 before every call. false means the connection was not
     	// started or the body could not be encoded.
-    	NetManager.setSendParamEncode( 0 );
-    	NetManager.setResponseParamEncode( 0 );
+    	NetManager.setSendParamEncode( NetManager.ENCODE_ID_UTF8 );
+    	NetManager.setResponseParamEncode( NetManager.ENCODE_ID_UTF8 );
 		try {
-			if ( NetManager.connect(url_str, 1, post_str.getBytes( NetManager.getSendParamEncode() ), 2) ){
+			if ( NetManager.connect(url_str, NetManager.METHOD_POST, post_str.getBytes( NetManager.getSendParamEncode() ), NetManager.RECEIVETYPE_JSON) ){
 				success_f = true;
 			}
 		} catch (UnsupportedEncodingException e) {
