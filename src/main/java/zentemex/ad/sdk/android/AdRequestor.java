@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.net.URLEncoder;
@@ -68,8 +67,6 @@ final class AdRequestor {
 		}
 		accessNetworkState = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_DENIED;
 		readPhoneState = context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_DENIED;
-
-		SystemClock.uptimeMillis();
 
 		Log.d("AdRequestor", "Ad Request");
 
@@ -161,8 +158,6 @@ final class AdRequestor {
 		String[] lines = response.split(" ");
 
 		proxy = AdProxy.create(delegate, response, lines, adSpace, testFlag, orientation, adContainer);
-
-		SystemClock.uptimeMillis();
 
 		return proxy;
 	}
