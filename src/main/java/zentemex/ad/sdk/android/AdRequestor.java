@@ -143,8 +143,6 @@ final class AdRequestor {
 
 		Log.d("AdRequestor", "connect_result: " + connect_result + " / "  + response);
 
-		AdProxy proxy = null;
-
 		if (!connect_result) {
 			// request failed, abort
 			return null;
@@ -157,9 +155,7 @@ final class AdRequestor {
 		Log.d("AdRequestor", "Ad response: " + response);
 		String[] lines = response.split(" ");
 
-		proxy = AdProxy.create(delegate, response, lines, adSpace, testFlag, orientation, adContainer);
-
-		return proxy;
+		return AdProxy.create(delegate, response, lines, adSpace, testFlag, orientation, adContainer);
 	}
 
 	private static void extend_request_param(StringBuilder params, String key, String value) {
