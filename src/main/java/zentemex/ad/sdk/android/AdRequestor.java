@@ -29,15 +29,15 @@ final class AdRequestor {
 		if (s == null || s.length() == 0) {
 			throw new IllegalArgumentException("String to encript cannot be null or zero length");
 		}
-		byte[] defaultBytes = null;
+		byte[] digest = null;
 		try {
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			algorithm.update(s.getBytes());
-			defaultBytes = algorithm.digest();
+			digest = algorithm.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return toHex(defaultBytes);
+		return toHex(digest);
 	}
 
 	private static String toHex(byte[] bytes) {
