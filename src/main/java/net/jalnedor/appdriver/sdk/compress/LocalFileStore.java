@@ -118,14 +118,14 @@ public final class LocalFileStore {
 	 */
 	static void appendSessionId(Context context, String sid) {
 		try {
-			FileOutputStream fis = context.openFileOutput("appdriver_session.list", Context.MODE_APPEND);
+			FileOutputStream fos = context.openFileOutput("appdriver_session.list", Context.MODE_APPEND);
 
-			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fis, "UTF-8"));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 
 			pw.append(sid + "\n");
 
 			pw.close();
-			fis.close();
+			fos.close();
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.error("LogEventFileUtils", "appendSessionId", e);
 		} catch (FileNotFoundException e) {
@@ -143,9 +143,9 @@ public final class LocalFileStore {
 		o.put("ip", ip);
 
 		try {
-			FileOutputStream fis = context.openFileOutput("appdriver_last_ip", Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput("appdriver_last_ip", Context.MODE_PRIVATE);
 
-			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fis, "UTF-8"));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 
 			pw.append(ip);
 
@@ -162,16 +162,16 @@ public final class LocalFileStore {
 	 */
 	static void updateSessionIdList(Context context, List sids) {
 		try {
-			FileOutputStream fis = context.openFileOutput("appdriver_session.list", Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput("appdriver_session.list", Context.MODE_PRIVATE);
 
-			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fis, "UTF-8"));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 
 			for (Iterator it = sids.iterator(); it.hasNext();) {
 				String sid = (String) it.next();
 				pw.append(sid + "\n");
 			}
 			pw.close();
-			fis.close();
+			fos.close();
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.error("LogEventFileUtils", "updateSessionIdList", e);
 		} catch (FileNotFoundException e) {
@@ -184,9 +184,9 @@ public final class LocalFileStore {
 	static void saveData(Context context, JSONObject o, String sid) {
 		try {
 			// Uses the same "appdriver_" prefix that loadData and removeSessions use.
-			FileOutputStream fis = context.openFileOutput("appdriver_" + sid, Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput("appdriver_" + sid, Context.MODE_PRIVATE);
 
-			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fis, "UTF-8"));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 
 			pw.append(o.toString());
 
