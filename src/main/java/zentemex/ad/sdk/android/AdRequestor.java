@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.net.URLEncoder;
@@ -30,15 +29,15 @@ final class AdRequestor {
 		if (s == null || s.length() == 0) {
 			throw new IllegalArgumentException("String to encript cannot be null or zero length");
 		}
-		byte[] defaultBytes = null;
+		byte[] digest = null;
 		try {
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			algorithm.update(s.getBytes());
-			defaultBytes = algorithm.digest();
+			digest = algorithm.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return toHex(defaultBytes);
+		return toHex(digest);
 	}
 
 	private static String toHex(byte[] bytes) {
@@ -68,8 +67,6 @@ final class AdRequestor {
 		}
 		accessNetworkState = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_DENIED;
 		readPhoneState = context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_DENIED;
-
-		SystemClock.uptimeMillis();
 
 		Log.d("AdRequestor", "Ad Request");
 
@@ -146,8 +143,6 @@ final class AdRequestor {
 
 		Log.d("AdRequestor", "connect_result: " + connect_result + " / "  + response);
 
-		AdProxy proxy = null;
-
 		if (!connect_result) {
 			// request failed, abort
 			return null;
@@ -160,11 +155,7 @@ final class AdRequestor {
 		Log.d("AdRequestor", "Ad response: " + response);
 		String[] lines = response.split(" ");
 
-		proxy = AdProxy.create(delegate, response, lines, adSpace, testFlag, orientation, adContainer);
-
-		SystemClock.uptimeMillis();
-
-		return proxy;
+		return AdProxy.create(delegate, response, lines, adSpace, testFlag, orientation, adContainer);
 	}
 
 	private static void extend_request_param(StringBuilder params, String key, String value) {
