@@ -146,7 +146,7 @@ public class PhoneInfo {
 		m_isCdma = false;
 		m_isCdmaEvdo = false;
 		m_mobiledBm = -999;
-		m_networkType = 0;
+		m_networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		m_dataState = 0;
 		if(m_telmng != null)
 		{
@@ -430,10 +430,10 @@ public class PhoneInfo {
 			}
 			else
 			{
-				// Every known network type other than 4 is treated as EVDO.
-				if( m_networkType != 0 )// NETWORK_TYPE_UNKNOWN
+				// Every known network type other than CDMA is treated as EVDO.
+				if( m_networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN )
 				{
-					m_isCdma = (m_networkType==4);// NETWORK_TYPE_CDMA
+					m_isCdma = (m_networkType==TelephonyManager.NETWORK_TYPE_CDMA);
 					m_isCdmaEvdo = !m_isCdma;
 				}
 				else
@@ -476,17 +476,17 @@ public class PhoneInfo {
 	public static final int LANGUAGE_CHINESE = 3;
 	public static final int LANGUAGE_KOREAN = 4;
 	/**
-	 * The return values match the LANGUAGE_ constants. zh with country TW gives 2 and any other zh
-	 * gives 3.
+	 * The return values match the LANGUAGE_ constants. zh with country TW gives LANGUAGE_TAIWAN and
+	 * any other zh gives LANGUAGE_CHINESE.
 	 */
 	public static int getLanguage()
 	{	
 		int ret = LANGUAGE_ENGLISH;
 		String language = Locale.getDefault().getLanguage();
-		if(      language.equals("ja")){ ret = 1; }
-		else if( language.equals("zh") && Locale.getDefault().getCountry().equals("TW")){ ret = 2; }
-		else if( language.equals("zh")){ ret = 3; }
-		if(      language.equals("ko")){ ret = 4; }
+		if(      language.equals("ja")){ ret = LANGUAGE_JAPANESE; }
+		else if( language.equals("zh") && Locale.getDefault().getCountry().equals("TW")){ ret = LANGUAGE_TAIWAN; }
+		else if( language.equals("zh")){ ret = LANGUAGE_CHINESE; }
+		if(      language.equals("ko")){ ret = LANGUAGE_KOREAN; }
 		return ret;
 	}
 	
