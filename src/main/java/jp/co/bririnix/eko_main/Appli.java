@@ -230,12 +230,12 @@ public class Appli extends AppliActivity {
     }
 
     public void setGreeReward(){
-    	if( UrlString.urlBase == 0 ){
+    	if( UrlString.urlBase == UrlString.URL_BASE_REAL ){
 	    	try{
 	    		GreeRewardAction action = GreeRewardFactory.getActionInstance( this );
-	    		action.sendAction( UrlString.urlBase == 0 ? 558 : 302,"install" );
+	    		action.sendAction( UrlString.urlBase == UrlString.URL_BASE_REAL ? 558 : 302,"install" );
 	    		AppDriverAction appDriverAction = AppDriverFactory.getActionInstance(this);
-	    		appDriverAction.sendAction(UrlString.urlBase == 0 ? 969 : 1023,"install");
+	    		appDriverAction.sendAction(UrlString.urlBase == UrlString.URL_BASE_REAL ? 969 : 1023,"install");
 	    	} catch(Exception e) {
 	    		DebugLog.e("GreeReward", "error:" + e.toString() );
 					}

@@ -210,7 +210,7 @@ public class Eko extends UnityPlayerActivity
     		return;
     	}
 		Intent intent = Appli.getActivity().getIntent();
-		String url = ( UrlString.urlBase == 0 ) ? REAL_URLS[data[0]] : DEV_URLS[data[0]];
+		String url = ( UrlString.urlBase == UrlString.URL_BASE_REAL ) ? REAL_URLS[data[0]] : DEV_URLS[data[0]];
 
 		if(data[0] == URL_INDEX_PLAY_DIARY_SITE_FROM_GAME_END && data.length > 1){
 			url = url + data[1];
