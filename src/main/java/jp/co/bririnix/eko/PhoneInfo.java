@@ -37,7 +37,7 @@ public class PhoneInfo {
 	private static TelephonyManager m_telmng = null;
 	private static WifiManager m_wifimng = null;
 	private static SignalStrengthListener m_signallistener = null;
-	private static BroadcastReceiver m_battery = null;
+	private static BroadcastReceiver m_batteryReceiver = null;
 	public static int m_wifidBm;
 	public static SignalStrength m_signalStrength = null;
 	
@@ -139,7 +139,7 @@ public class PhoneInfo {
 		{
 			
 		}
-		m_battery = newBroadcastReceiver();
+		m_batteryReceiver = newBroadcastReceiver();
 	
 		m_signalStrength = null;
 		m_isGsm = true;
@@ -185,7 +185,7 @@ public class PhoneInfo {
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-			m_context.registerReceiver(m_battery, filter);
+			m_context.registerReceiver(m_batteryReceiver, filter);
 		}
 	}
 	/**
@@ -196,7 +196,7 @@ public class PhoneInfo {
 	{
 		if(m_context != null)
 		{
-			m_context.unregisterReceiver(m_battery);
+			m_context.unregisterReceiver(m_batteryReceiver);
 		}
 		if(m_telmng != null)
 		{
@@ -213,7 +213,7 @@ public class PhoneInfo {
 		m_conmng = null;
 		m_telmng = null;
 		m_signallistener = null;
-		m_battery = null;
+		m_batteryReceiver = null;
 		
 		
 	}
@@ -415,10 +415,10 @@ public class PhoneInfo {
 			m_mobiledBm = getAsuTodBm(asu);
 		}
 		@Override
-		public void onSignalStrengthsChanged(SignalStrength bm)
+		public void onSignalStrengthsChanged(SignalStrength signalStrength)
 		{
-			super.onSignalStrengthsChanged(bm);
-			m_signalStrength = bm;
+			super.onSignalStrengthsChanged(signalStrength);
+			m_signalStrength = signalStrength;
 			// The GSM reading arrives in asu and is converted. The CDMA and EVDO getters already
 			// return dBm.
 			m_isGsm = m_signalStrength.isGsm();
