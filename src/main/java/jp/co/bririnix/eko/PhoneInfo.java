@@ -493,8 +493,7 @@ public class PhoneInfo {
 	// 言語取得
 	public static String getNativeLanguage()
 	{
-		String country = Locale.getDefault().getLanguage();
-		return country;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	// 地域コード取得
