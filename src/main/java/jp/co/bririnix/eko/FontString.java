@@ -67,54 +67,54 @@ public class FontString
 	public static Bitmap StringDraw(String str,boolean isShadow)
 	{
 		// テキストのHorizontal Advance Total
-		float msq = 0;
-		int svw = 0;
+		float lineWidth = 0;
+		int bitmapWidth = 0;
 		Paint.FontMetrics fontProp = m_paint.getFontMetrics();
-		Vector<String> sline = new Vector<String>();
-		Vector<String> conv = new Vector<String>();
-		int col = 0;
+		Vector<String> linesBeforeTab = new Vector<String>();
+		Vector<String> linesAfterTab = new Vector<String>();
+		int rowCount = 0;
         if ( str != null )
         {
-        	Vector<String> v= new Vector<String>();
-    		v = split(str,"\t");
-            if( v.size() > 0 ){
-            	sline = split(v.elementAt(0),"\n");
-            	col = sline.size();
-            	for(int i=0; i<sline.size(); i++)
+        	Vector<String> blocks= new Vector<String>();
+    		blocks = split(str,"\t");
+            if( blocks.size() > 0 ){
+            	linesBeforeTab = split(blocks.elementAt(0),"\n");
+            	rowCount = linesBeforeTab.size();
+            	for(int i=0; i<linesBeforeTab.size(); i++)
             	{
-            		msq = 0;
-            		float[] rtw = new float[ sline.elementAt(i).length() ];
-            		m_paint.getTextWidths( sline.elementAt(i) , rtw);
-            		for (int j=0; j<rtw.length; j++) {
-                        msq += rtw[j];
+            		lineWidth = 0;
+            		float[] charWidths = new float[ linesBeforeTab.elementAt(i).length() ];
+            		m_paint.getTextWidths( linesBeforeTab.elementAt(i) , charWidths);
+            		for (int j=0; j<charWidths.length; j++) {
+                        lineWidth += charWidths[j];
                     }
-            		if(svw < msq) svw = (int)msq;
+            		if(bitmapWidth < lineWidth) bitmapWidth = (int)lineWidth;
             	}
             }
-            if(v.size() > 1){
-            	conv = split(v.elementAt(1),"\n");
-            	col += conv.size();
-            	for(int i=0; i<conv.size(); i++)
+            if(blocks.size() > 1){
+            	linesAfterTab = split(blocks.elementAt(1),"\n");
+            	rowCount += linesAfterTab.size();
+            	for(int i=0; i<linesAfterTab.size(); i++)
             	{
-            		msq = 0;
-            		float[] rtw = new float[ conv.elementAt(i).length() ];
-            		m_paint.getTextWidths( conv.elementAt(i) , rtw);
-            		for (int j=0; j<rtw.length; j++) {
-                        msq += rtw[j];
+            		lineWidth = 0;
+            		float[] charWidths = new float[ linesAfterTab.elementAt(i).length() ];
+            		m_paint.getTextWidths( linesAfterTab.elementAt(i) , charWidths);
+            		for (int j=0; j<charWidths.length; j++) {
+                        lineWidth += charWidths[j];
                     }
-            		if(svw < msq) svw = (int)msq;
+            		if(bitmapWidth < lineWidth) bitmapWidth = (int)lineWidth;
             	}
             }
         }
-        int svh = (int)(fontProp.bottom-fontProp.top);
+        int lineHeight = (int)(fontProp.bottom-fontProp.top);
         // Adds one pixel each way because the shadow copies are drawn up to 2 px from the origin
         // while the main text sits at (1,1).
-        if (isShadow) {svw++;svh++;}//文字の陰
+        if (isShadow) {bitmapWidth++;lineHeight++;}//文字の陰
         /* ビットマップ文字列バッファを作成 */
         
         // 空文字列でも幅1以上にする (幅0ではBitmapを作れない)
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(svw, 1) ,
-        		((col<=1) ? svh : (col*svh)),
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(bitmapWidth, 1) ,
+        		((rowCount<=1) ? lineHeight : (rowCount*lineHeight)),
 	    		Bitmap.Config.ARGB_4444);
 
 	    Canvas canvas = new Canvas( bitmap );
@@ -123,9 +123,9 @@ public class FontString
 	    int i;
 	    // The baseline of row i is -ascent - 4 + m_fontSize*i. With ascent -18 and size 20, row 0
 	    // sits at 14 and row 1 at 34.
-	    for(i=0; i<col; i++)//縦方向の数
+	    for(i=0; i<rowCount; i++)//縦方向の数
 	    {
-	    	if(sline.size() > i)
+	    	if(linesBeforeTab.size() > i)
 	    	{
 		    	// Four copies in the sub colour at (0,0), (2,0), (0,2) and (2,2), then the main
 		    	// colour at (1,1) on top, make a 1-pixel outline. The main colour has to be drawn
@@ -133,16 +133,16 @@ public class FontString
 		    	if(isShadow)
 		    	{
 		    		m_paint.setColor( m_fontSubColor );
-		    		canvas.drawText( sline.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
-		    		canvas.drawText( sline.elementAt(i) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
-		    		canvas.drawText( sline.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
-		    		canvas.drawText( sline.elementAt(i) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
 		    		m_paint.setColor( m_fontColor );
-		    		canvas.drawText( sline.elementAt(i) , 1 , ( -fontProp.ascent+(-4)) + m_fontSize*i +1 , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 1 , ( -fontProp.ascent+(-4)) + m_fontSize*i +1 , m_paint);
 		    	}
 		    	else{
 		    		m_paint.setColor( m_fontColor );
-		    		canvas.drawText( sline.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+		    		canvas.drawText( linesBeforeTab.elementAt(i) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
 		    	}
 	    	}
 	    	else{
@@ -151,16 +151,16 @@ public class FontString
 	    		if(isShadow)
 		    	{
 	    			m_paint.setColor( m_fontSubColor );
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 2 , ( -fontProp.ascent+(-4)) + m_fontSize*i +2 , m_paint);
 	    			m_paint.setColor( m_fontColor );
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 1 , ( -fontProp.ascent+(-4)) + m_fontSize*i +1 , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 1 , ( -fontProp.ascent+(-4)) + m_fontSize*i +1 , m_paint);
 		    	}
 	    		else{
 	    			m_paint.setColor( m_fontColor );
-	    			canvas.drawText( conv.elementAt(i-sline.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
+	    			canvas.drawText( linesAfterTab.elementAt(i-linesBeforeTab.size()) , 0 , ( -fontProp.ascent+(-4)) + m_fontSize*i , m_paint);
 	    		}
 	    	}
 	    }
