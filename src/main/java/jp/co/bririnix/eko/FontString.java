@@ -189,18 +189,18 @@ public class FontString
 	 */
 	public static void GetStringPngImage(byte[] imgbuf)
 	{
-		byte[] imgbuf_ = m_os.toByteArray();
-		for(int i=0; i<imgbuf_.length; i++){
-			imgbuf[i] = imgbuf_[i];
+		byte[] png = m_os.toByteArray();
+		for(int i=0; i<png.length; i++){
+			imgbuf[i] = png[i];
 		}
 	}
 	
 	/**
 	 * Keeps m_fontSize equal to the paint size, because row spacing in StringDraw uses m_fontSize.
 	 */
-	public static void _SetFontSize(int a){
-		m_fontSize=a;
-		m_paint.setTextSize( a );
+	public static void _SetFontSize(int size){
+		m_fontSize=size;
+		m_paint.setTextSize( size );
 	}
 	public static int _GetFontSize(){
 		return m_fontSize;
