@@ -169,8 +169,7 @@ public class FontString
 
 	public static String StringToFile(String str,boolean isShadow,String fp)
 	{
-		fp = saveBitmapToPng(fp , StringDraw(str,isShadow));
-		return fp;
+		return saveBitmapToPng(fp , StringDraw(str,isShadow));
 	}
 	
 	public static int StringDrawToPngData(String str,boolean isShadow)
