@@ -44,7 +44,7 @@ public class FontString
 	public static Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FAKE_BOLD_TEXT_FLAG|Paint.SUBPIXEL_TEXT_FLAG);
 	public static ByteArrayOutputStream m_os = new ByteArrayOutputStream();//png data
 	private static Context m_context = null;
-	public static void printf(String stmg){
+	public static void printf(String str){
 	}
 	
 	/**
