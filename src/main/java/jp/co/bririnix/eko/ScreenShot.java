@@ -67,23 +67,23 @@ public class ScreenShot
 			{
 				int[] colors = new int[pic_width * pic_height];
 				
-				// Rows are flipped: file row 0 becomes the bottom bitmap row (by = height-1).
-				int by = pic_height - 1;
-				for( int y=0; y < pic_height; y++, by-- )
+				// Rows are flipped: file row 0 becomes the bottom bitmap row (bitmapRow = height-1).
+				int bitmapRow = pic_height - 1;
+				for( int y=0; y < pic_height; y++, bitmapRow-- )
 				{
 					for( int x=0; x < pic_width; x++ )
 					{	
-						int index1 = (by * pic_width + x);
+						int pixelIndex = (bitmapRow * pic_width + x);
 						// Byte offset in the file, e.g. width 480, x=1, y=0 gives 4.
-						int index2 = (y * pic_width + x) * 4;
+						int byteOffset = (y * pic_width + x) * 4;
 						
-						colors[index1]  = 0;
+						colors[pixelIndex]  = 0;
 						// File bytes are R,G,B,A; they pack to ARGB, so 10 20 30 FF becomes
 						// 0xFF102030. The & 0xFF stops sign extension.
-						colors[index1] |= ((int)pixel_data[index2+3] & 0xFF) << 24;
-						colors[index1] |= ((int)pixel_data[index2+0] & 0xFF) << 16;
-						colors[index1] |= ((int)pixel_data[index2+1] & 0xFF) << 8;
-						colors[index1] |= ((int)pixel_data[index2+2] & 0xFF) << 0;
+						colors[pixelIndex] |= ((int)pixel_data[byteOffset+3] & 0xFF) << 24;
+						colors[pixelIndex] |= ((int)pixel_data[byteOffset+0] & 0xFF) << 16;
+						colors[pixelIndex] |= ((int)pixel_data[byteOffset+1] & 0xFF) << 8;
+						colors[pixelIndex] |= ((int)pixel_data[byteOffset+2] & 0xFF) << 0;
 					}
 				}
 				
