@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-3: start and update check, the portal browser's return to the game, the game opening a page.
+ * Start and update check, the portal browser's return to the game, the game opening a page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
