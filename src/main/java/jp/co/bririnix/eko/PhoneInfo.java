@@ -37,7 +37,7 @@ public class PhoneInfo {
 	private static TelephonyManager m_telmng = null;
 	private static WifiManager m_wifimng = null;
 	private static SignalStrengthListener m_signallistener = null;
-	private static BroadcastReceiver m_battery = null;
+	private static BroadcastReceiver m_batteryReceiver = null;
 	public static int m_wifidBm;
 	public static SignalStrength m_signalStrength = null;
 	
@@ -139,14 +139,14 @@ public class PhoneInfo {
 		{
 			
 		}
-		m_battery = newBroadcastReceiver();
+		m_batteryReceiver = newBroadcastReceiver();
 	
 		m_signalStrength = null;
 		m_isGsm = true;
 		m_isCdma = false;
 		m_isCdmaEvdo = false;
 		m_mobiledBm = -999;
-		m_networkType = 0;
+		m_networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		m_dataState = 0;
 		if(m_telmng != null)
 		{
@@ -185,7 +185,7 @@ public class PhoneInfo {
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-			m_context.registerReceiver(m_battery, filter);
+			m_context.registerReceiver(m_batteryReceiver, filter);
 		}
 	}
 	/**
@@ -196,7 +196,7 @@ public class PhoneInfo {
 	{
 		if(m_context != null)
 		{
-			m_context.unregisterReceiver(m_battery);
+			m_context.unregisterReceiver(m_batteryReceiver);
 		}
 		if(m_telmng != null)
 		{
@@ -213,7 +213,7 @@ public class PhoneInfo {
 		m_conmng = null;
 		m_telmng = null;
 		m_signallistener = null;
-		m_battery = null;
+		m_batteryReceiver = null;
 		
 		
 	}
@@ -415,10 +415,10 @@ public class PhoneInfo {
 			m_mobiledBm = getAsuTodBm(asu);
 		}
 		@Override
-		public void onSignalStrengthsChanged(SignalStrength bm)
+		public void onSignalStrengthsChanged(SignalStrength signalStrength)
 		{
-			super.onSignalStrengthsChanged(bm);
-			m_signalStrength = bm;
+			super.onSignalStrengthsChanged(signalStrength);
+			m_signalStrength = signalStrength;
 			// The GSM reading arrives in asu and is converted. The CDMA and EVDO getters already
 			// return dBm.
 			m_isGsm = m_signalStrength.isGsm();
@@ -430,10 +430,10 @@ public class PhoneInfo {
 			}
 			else
 			{
-				// Every known network type other than 4 is treated as EVDO.
-				if( m_networkType != 0 )// NETWORK_TYPE_UNKNOWN
+				// Every known network type other than CDMA is treated as EVDO.
+				if( m_networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN )
 				{
-					m_isCdma = (m_networkType==4);// NETWORK_TYPE_CDMA
+					m_isCdma = (m_networkType==TelephonyManager.NETWORK_TYPE_CDMA);
 					m_isCdmaEvdo = !m_isCdma;
 				}
 				else
@@ -476,25 +476,24 @@ public class PhoneInfo {
 	public static final int LANGUAGE_CHINESE = 3;
 	public static final int LANGUAGE_KOREAN = 4;
 	/**
-	 * The return values match the LANGUAGE_ constants. zh with country TW gives 2 and any other zh
-	 * gives 3.
+	 * The return values match the LANGUAGE_ constants. zh with country TW gives LANGUAGE_TAIWAN and
+	 * any other zh gives LANGUAGE_CHINESE.
 	 */
 	public static int getLanguage()
 	{	
 		int ret = LANGUAGE_ENGLISH;
 		String language = Locale.getDefault().getLanguage();
-		if(      language.equals("ja")){ ret = 1; }
-		else if( language.equals("zh") && Locale.getDefault().getCountry().equals("TW")){ ret = 2; }
-		else if( language.equals("zh")){ ret = 3; }
-		if(      language.equals("ko")){ ret = 4; }
+		if(      language.equals("ja")){ ret = LANGUAGE_JAPANESE; }
+		else if( language.equals("zh") && Locale.getDefault().getCountry().equals("TW")){ ret = LANGUAGE_TAIWAN; }
+		else if( language.equals("zh")){ ret = LANGUAGE_CHINESE; }
+		if(      language.equals("ko")){ ret = LANGUAGE_KOREAN; }
 		return ret;
 	}
 	
 	// 言語取得
 	public static String getNativeLanguage()
 	{
-		String country = Locale.getDefault().getLanguage();
-		return country;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	// 地域コード取得
