@@ -37,14 +37,13 @@ public class ProjectConfig {
 		if(isReadFile == false){
 		try {
 	        String value = null;//事前に設定方法を設定しておく
-            String configText = strConnectsdkcfg;
             
             // Whitespace and , : ; < = > all split tokens, so "LVL_CHECK=ON, AU_SMART_PASS:false"
             // gives LVL_CHECK, ON, AU_SMART_PASS, false. Unknown tokens are skipped.
-            StringTokenizer st = new StringTokenizer(configText, " \t\n\r\f,:;<=>", false);
-            DebugLog.d("■■■■■config",configText);
+            StringTokenizer st = new StringTokenizer(strConnectsdkcfg, " \t\n\r\f,:;<=>", false);
+            DebugLog.d("■■■■■config",strConnectsdkcfg);
 
-            if(configText.length() > 0){
+            if(strConnectsdkcfg.length() > 0){
 	            while(st.hasMoreTokens()) {
 	                String token = st.nextToken();
 	                if(token.equals("GOOGLE_ACCOUNT")){
