@@ -75,8 +75,7 @@ public class FontString
 		int rowCount = 0;
         if ( str != null )
         {
-        	Vector<String> blocks= new Vector<String>();
-    		blocks = split(str,"\t");
+        	Vector<String> blocks = split(str,"\t");
             if( blocks.size() > 0 ){
             	linesBeforeTab = split(blocks.elementAt(0),"\n");
             	rowCount = linesBeforeTab.size();
