@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: StartActivity -> LicenseActivity -> LicenseManager, and the connectsdkcfg parsing it rests on.
+ * StartActivity -> LicenseActivity -> LicenseManager, and the connectsdkcfg parsing it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckTest {
