@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,6 +31,8 @@ import javax.net.ssl.SSLContext;
  * Each endpoint is registered under "host/path" or "host/path?leafId=X" and answers from the request
  * and a small in-memory state. Control requests under /__control/ (any host):
  * set?key=value (state), log (requests seen, one a line), reset (clears log and state), exit (stops the server).
+ * Each request is served on its own thread, so a client that stops halfway through its request (a
+ * thread that the test host ends) holds up no other request.
  */
 public class StubServer {
 
@@ -104,10 +107,12 @@ public class StubServer {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", StubServer::serve);
+			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
 		}
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		http.createContext("/", StubServer::serve);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 		System.out.println("StubServer ready on " + port);
 	}
